@@ -276,7 +276,7 @@ public class TryItNowFragment extends BaseFragment {
 			public void onClick(View arg0) {
 				isMySamplesEmpty = false;
 				DataSyncTask.isActivityAlive = false;
-				browseSample();
+				saveMySamples();
 			}
 		});
 		ImageView sendShare = (ImageView) inflate.findViewById(R.id.sendShare);
@@ -1226,10 +1226,14 @@ public class TryItNowFragment extends BaseFragment {
 
 	public void refreshProducts() {
 		int currentPos = galleryItemPager.getCurrentItem();
+		int currentColor = gallery.getSelectedItemPosition();
 
 		getProductsFromDB();
 		pagerAdapter.notifyDataSetChanged();
 		loadItem(currentPos);
+		// a refresh keeps the colour the user picked
+		if (currentColor > 0 && currentColor < gallery.getCount())
+			gallery.setSelection(currentColor, false);
 	}
 
 	private void loadItem(int pos) {

@@ -1,0 +1,170 @@
+package com.renlevel.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.renlevel.android.AppTestSupport;
+import com.renlevel.android.R;
+import com.renlevel.android.ui.widget.PolygonBitmapView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TryItNowPreviewTest {
+
+	private static final int HONEY_OAK = 0xFFC58B3F;
+	private TryItNowFlow flow = new TryItNowFlow();
+	private TryItNowFragment preview;
+	private ViewPager pager;
+	private Gallery colours;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.startShop();
+		preview = flow.openPreview();
+		pager = flow.activity.findViewById(R.id.tryItNowViewPager);
+		colours = flow.activity.findViewById(R.id.tryItNowGallery);
+	}
+
+	private String title() {
+		return ((TextView) flow.activity.findViewById(R.id.navBarTitle)).getText().toString();
+	}
+
+	private void pickColour(int position) {
+		colours.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void assertColorNear(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected),
+				Math.abs(Color.red(expected) - Color.red(actual)) < 20
+						&& Math.abs(Color.green(expected) - Color.green(actual)) < 20
+						&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 20);
+	}
+
+	@Test
+	public void previewShowsTheCachedProductsAndTheChosenColourAndFetchesMoreWhenPagedOn() throws Exception {
+		assertEquals(5, pager.getAdapter().getCount());
+		assertEquals("2\" Wood Blinds", title());
+		assertEquals(3, colours.getCount());
+		pickColour(1);
+		assertEquals(21061, preview.getCurrentImageId());
+		Bitmap blind = ((PolygonBitmapView) flow.activity.findViewById(R.id.bitmapPolygon)).getCurrentBitmap();
+		assertEquals(HONEY_OAK, blind.getPixel(blind.getWidth() / 2, blind.getHeight() / 2));
+		assertEquals("Honey Oak", ((TextView) flow.activity.findViewById(R.id.tryItNowViewPagerTextView)).getText());
+
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Cellular Shades", title());
+		assertEquals(2, colours.getCount());
+
+		// past half of the products the next page is fetched, and its broadcast refreshes the pager
+		pager.setCurrentItem(3);
+		AppTestSupport.waitForSync();
+		assertEquals(7, pager.getAdapter().getCount());
+	}
+
+	/** Where a point marked on the screen lands on the saved picture. */
+	private static int[] onPicture(Bitmap picture, float x, float y) {
+		float gap = (TryItNowActivity.wideBitmapHeight - TryItNowActivity.bitmapHeight) / 2;
+		return new int[] { (int) (x * picture.getWidth() / TryItNowActivity.wideBitmapWidth),
+				(int) ((y - gap) * picture.getHeight() / TryItNowActivity.bitmapHeight) };
+	}
+
+	@Test
+	public void saveToGalleryComposesThePhotoWithTheBlindAndStoresTheRoom() throws Exception {
+		pickColour(1);
+		TryItNowFlow.selectMenuItem(flow.activity, "Save to Gallery");
+		Dialog dialog = ((DialogFragment) flow.activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		assertFalse(dialog.findViewById(R.id.inputDialogOkButton).isEnabled());
+		((EditText) dialog.findViewById(R.id.inputDialogEditText)).setText("Kitchen");
+		assertTrue(dialog.findViewById(R.id.inputDialogOkButton).isEnabled());
+		dialog.findViewById(R.id.inputDialogOkButton).performClick();
+
+		Cursor room = flow.app().database.rawQuery(
+				"SELECT IMAGE_NAME, PRODUCT_ID, IMAGE_ID, IMAGE_LABEL, IMAGE_PATH FROM ROOMGALLERY", null);
+		assertTrue(room.moveToFirst());
+		assertEquals("Kitchen", room.getString(0));
+		assertEquals(8521, room.getInt(1));
+		assertEquals(21061, room.getInt(2));
+		assertEquals("Honey Oak", room.getString(3));
+		Bitmap saved = BitmapFactory.decodeFile(room.getString(4));
+		room.close();
+
+		// the blind covers the marked window on the full-size picture, the photo shows around it
+		Point[] marked = flow.activity.PolygonPoints;
+		int[] inside = onPicture(saved, (marked[0].x + marked[2].x) / 2, (marked[0].y + marked[2].y) / 2);
+		assertColorNear(HONEY_OAK, saved.getPixel(inside[0], inside[1]));
+		int[] above = onPicture(saved, (marked[0].x + marked[2].x) / 2, marked[0].y - 25);
+		assertColorNear(Color.rgb(200, 190, 170), saved.getPixel(above[0], above[1]));
+		int[] below = onPicture(saved, (marked[0].x + marked[2].x) / 2, marked[2].y + 25);
+		assertColorNear(Color.rgb(200, 190, 170), saved.getPixel(below[0], below[1]));
+	}
+
+	@Test
+	public void addSampleStoresTheShownColourOnceThenSaysItIsThere() {
+		pickColour(2);
+		flow.activity.findViewById(R.id.addtoSamples).performClick();
+		assertEquals("1", ((TextView) flow.activity.findViewById(R.id.samplesCountTextViewVIR)).getText().toString());
+		Cursor sample = flow.app().database.rawQuery("SELECT PRODUCT_ID, IMAGE_ID, IMAGE_NAME FROM MY_SAMPLES", null);
+		assertTrue(sample.moveToFirst());
+		assertEquals(8521, sample.getInt(0));
+		assertEquals(21062, sample.getInt(1));
+		assertEquals("Espresso", sample.getString(2));
+		sample.close();
+
+		flow.activity.findViewById(R.id.addtoSamples).performClick();
+		assertEquals("This product already exists in your sample cart", ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.dialogDescTextView)).getText().toString());
+		assertEquals(1, DatabaseUtils.queryNumEntries(flow.app().database, "MY_SAMPLES"));
+	}
+
+	@Test
+	public void shareByEmailAttachesTheComposedPictureAndNamesProductColourAndPrice() {
+		pickColour(1);
+		flow.activity.findViewById(R.id.sendShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.inputDialogEmail).performClick();
+		Intent chooser = shadowOf(flow.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri picture = email.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(picture.getPath()).exists());
+		assertColorNear(HONEY_OAK, BitmapFactory.decodeFile(picture.getPath()).getPixel(150, 190));
+		String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("2\" Wood Blinds") && body.contains("Honey Oak") && body.contains("$64.80"));
+	}
+
+	@Test
+	public void quickQuoteShowsTheShopsPriceForTheChosenSize() throws Exception {
+		TryItNowFlow.selectMenuItem(flow.activity, "View Details");
+		final TextView price = flow.activity.findViewById(R.id.sampleDetailsPriceTextTextView);
+		assertEquals("$ 64.80", price.getText().toString());
+		((Spinner) flow.activity.findViewById(R.id.roomGalleryDetailsWidthInchesSpinner)).setSelection(41);
+		AppTestSupport.idleUntil(() -> price.getText().toString().equals("$ 86.40"));
+	}
+}
