@@ -3,9 +3,14 @@ package com.renlevel.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.renlevel.android.io.DataSyncTask;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -39,5 +44,12 @@ public class AppTestSupport {
 
 	public static void waitForSync() throws Exception {
 		idleUntil(() -> !DataSyncTask.isdownloading);
+	}
+
+	/** The message of the app's latest dialog, or "" while another dialog is on top. */
+	public static String lastDialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View text = dialog == null ? null : dialog.findViewById(R.id.dialogDescTextView);
+		return text == null ? "" : ((TextView) text).getText().toString();
 	}
 }

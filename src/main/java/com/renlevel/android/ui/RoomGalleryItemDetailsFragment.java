@@ -94,6 +94,8 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		this.currentColor = currentColor;
 		this.productDao = productDao;
 		this.items = items;
+		// the height spinner opens on 60"
+		present_height=60;
 	}
 
 	@SuppressLint("ValidFragment")

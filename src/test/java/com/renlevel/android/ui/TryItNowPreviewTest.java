@@ -26,6 +26,7 @@ import com.renlevel.android.AppTestSupport;
 import com.renlevel.android.R;
 import com.renlevel.android.ui.widget.PolygonBitmapView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class TryItNowPreviewTest {
 				Math.abs(Color.red(expected) - Color.red(actual)) < 20
 						&& Math.abs(Color.green(expected) - Color.green(actual)) < 20
 						&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 20);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.waitForSync();
 	}
 
 	@Test
@@ -139,8 +145,7 @@ public class TryItNowPreviewTest {
 		sample.close();
 
 		flow.activity.findViewById(R.id.addtoSamples).performClick();
-		assertEquals("This product already exists in your sample cart", ((TextView) ShadowDialog.getLatestDialog()
-				.findViewById(R.id.dialogDescTextView)).getText().toString());
+		assertEquals("This product already exists in your sample cart", AppTestSupport.lastDialogText());
 		assertEquals(1, DatabaseUtils.queryNumEntries(flow.app().database, "MY_SAMPLES"));
 	}
 

@@ -21,18 +21,17 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.renlevel.android.AppTestSupport;
 import com.renlevel.android.R;
 import com.renlevel.android.ui.widget.PolygonView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +42,11 @@ public class TryItNowTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startShop();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.waitForSync();
 	}
 
 	@Test
@@ -93,7 +97,6 @@ public class TryItNowTest {
 		flow.activity.findViewById(R.id.bottomButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(flow.activity.findViewById(R.id.bitmapPolygon));
-		AppTestSupport.waitForSync();
 	}
 
 	/** A gallery as MediaStore answers it: the picture's file path in its DATA column. */
@@ -151,8 +154,7 @@ public class TryItNowTest {
 
 		camera = pickFromGallery(cameraIntent, "window.gif");
 		assertFalse(camera.isFinishing());
-		assertEquals("File not supported.", ((TextView) ShadowDialog.getLatestDialog()
-				.findViewById(R.id.dialogDescTextView)).getText().toString());
+		assertEquals("File not supported.", AppTestSupport.lastDialogText());
 
 		flow.returnFromCamera(cameraIntent, Activity.RESULT_CANCELED, null);
 		assertTrue(flow.activity.isFinishing());
