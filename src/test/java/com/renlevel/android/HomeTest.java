@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,8 +32,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	private static final int EMPTY_GREY = 0xFF9E9E9E;
-
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.startShop();
@@ -45,8 +42,8 @@ public class HomeTest {
 		AppTestSupport.waitForSync();
 	}
 
-	private static int pictureColor(BlindsActivity home, int id) {
-		return ((BitmapDrawable) ((ImageView) home.findViewById(id)).getDrawable()).getBitmap().getPixel(4, 36);
+	private static int picture(BlindsActivity home, int id) {
+		return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -55,19 +52,23 @@ public class HomeTest {
 		BlindsActivity home = controller.get();
 		assertEquals(IntroAnimActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(EMPTY_GREY, pictureColor(home, R.id.roomGallery));
-		assertEquals(EMPTY_GREY, pictureColor(home, R.id.orderSamples));
+		assertEquals(R.drawable.btn_roomgallery_empty, picture(home, R.id.roomGallery));
+		assertEquals(R.drawable.btn_samplepack_empty, picture(home, R.id.orderSamples));
 
 		ContentValues room = new ContentValues();
 		room.put("IMAGE_NAME", "Kitchen");
 		((MyApplication) home.getApplication()).database.insert("ROOMGALLERY", null, room);
 		controller.pause().resume();
-		assertFalse(EMPTY_GREY == pictureColor(home, R.id.roomGallery));
-		assertEquals(EMPTY_GREY, pictureColor(home, R.id.orderSamples));
+		assertEquals(R.drawable.btn_roomgallery, picture(home, R.id.roomGallery));
+		assertEquals(R.drawable.btn_samplepack_empty, picture(home, R.id.orderSamples));
 
+		ContentValues sample = new ContentValues();
+		sample.put("IMAGE_NAME", "Honey Oak");
+		((MyApplication) home.getApplication()).database.insert("MY_SAMPLES", null, sample);
 		BlindsActivity again = Robolectric.buildActivity(BlindsActivity.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
-		assertFalse(EMPTY_GREY == pictureColor(again, R.id.roomGallery));
+		assertEquals(R.drawable.btn_roomgallery, picture(again, R.id.roomGallery));
+		assertEquals(R.drawable.btn_samplepack, picture(again, R.id.orderSamples));
 	}
 
 	@Test

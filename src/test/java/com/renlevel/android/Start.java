@@ -1,5 +1,7 @@
 package com.renlevel.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +43,7 @@ public class Start {
 		AppTestSupport.waitForSync();
 
 		System.out.println("Started " + home.getClass().getSimpleName() + " in " + context.getClass().getSimpleName());
-		Intent next = org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity();
+		Intent next = shadowOf(home).peekNextStartedActivity();
 		System.out.println("First start opened: " + (next == null ? "nothing" : next.getComponent().getShortClassName()));
 		print(home.getWindow().getDecorView(), home);
 
@@ -69,7 +71,8 @@ public class Start {
 			System.out.println("  [" + ((TextView) view).getText() + "]");
 		if (view instanceof ImageView && view.getId() != View.NO_ID)
 			System.out.println("  picture " + activity.getResources().getResourceEntryName(view.getId()) + ": "
-					+ view.getContentDescription());
+					+ activity.getResources().getResourceEntryName(
+							shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), activity);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -150,7 +151,7 @@ public class TryItNowPreviewTest {
 	}
 
 	@Test
-	public void shareByEmailAttachesTheComposedPictureAndNamesProductColourAndPrice() {
+	public void shareByEmailAttachesThePictureWithProductColourAndPriceAndFacebookPostsIt() {
 		pickColour(1);
 		flow.activity.findViewById(R.id.sendShare).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.inputDialogEmail).performClick();
@@ -162,6 +163,10 @@ public class TryItNowPreviewTest {
 		assertColorNear(HONEY_OAK, BitmapFactory.decodeFile(picture.getPath()).getPixel(150, 190));
 		String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(body, body.contains("2\" Wood Blinds") && body.contains("Honey Oak") && body.contains("$64.80"));
+
+		flow.activity.findViewById(R.id.sendShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.inputDialogFaceBook).performClick();
+		assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.startsWith("POST me/photos \"I customized 2\" Wood Blinds"));
 	}
 
 	@Test
