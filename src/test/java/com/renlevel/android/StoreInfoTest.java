@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +32,11 @@ public class StoreInfoTest {
 
 		((RadioButton) info.findViewById(R.id.radioContactus)).setChecked(true);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("mailto:CustomerService@shop.example"));
+		// the chosen tab's label stands apart, the others are white
+		assertEquals(info.getResources().getColor(R.color.info_text_blue),
+				((RadioButton) info.findViewById(R.id.radioContactus)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((RadioButton) info.findViewById(R.id.radioInfo)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((RadioButton) info.findViewById(R.id.radioResources)).getCurrentTextColor());
 
 		((RadioButton) info.findViewById(R.id.radioResources)).setChecked(true);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.ResourceLayout).getVisibility());

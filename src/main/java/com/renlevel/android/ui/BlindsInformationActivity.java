@@ -35,7 +35,7 @@ public class BlindsInformationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_blinds_info);
 		RadioButton infoButton = (RadioButton)findViewById(R.id.radioInfo);
-		((CompoundButton)infoButton).setTextColor(R.color.info_text_blue);
+		((CompoundButton)infoButton).setTextColor(getResources().getColor(R.color.info_text_blue));
 		info = (RadioButton)findViewById(R.id.radioInfo);
 		contactus= (RadioButton)findViewById(R.id.radioContactus);
 		resources = (RadioButton)findViewById(R.id.radioResources);
@@ -91,8 +91,7 @@ public class BlindsInformationActivity extends Activity {
 				webview.getSettings().setJavaScriptEnabled(true);
 				  webview.loadDataWithBaseURL("file:///android_asset/",infoText, "text/html", "UTF-8", "");
 				  webview.setWebViewClient(new myWebClient());
-				 // setTextColor receives the resource id itself, not a resolved color value.
-				 buttonView.setTextColor(R.color.info_text_blue);
+				 buttonView.setTextColor(getResources().getColor(R.color.info_text_blue));
 				  ((CompoundButton)findViewById(R.id.radioContactus)).setTextColor(Color.WHITE);
 				  ((CompoundButton)findViewById(R.id.radioResources)).setTextColor(Color.WHITE);
 
@@ -117,7 +116,7 @@ public class BlindsInformationActivity extends Activity {
 					// relative paths in it do not resolve against the assets.
 					webview.loadData(contactText,"text/html", "UTF-8");
 					webview.requestFocus();
-					buttonView.setTextColor(R.color.info_text_blue);
+					buttonView.setTextColor(getResources().getColor(R.color.info_text_blue));
 					 ((CompoundButton)findViewById(R.id.radioInfo)).setTextColor(Color.WHITE);
 					 ((CompoundButton)findViewById(R.id.radioResources)).setTextColor(Color.WHITE);
 
@@ -153,7 +152,7 @@ public class BlindsInformationActivity extends Activity {
 					
 					webview.loadDataWithBaseURL("file:///android_asset/",resourceText, "text/html", "UTF-8", "");
 					webview.requestFocus();
-					buttonView.setTextColor(R.color.info_text_blue);
+					buttonView.setTextColor(getResources().getColor(R.color.info_text_blue));
 					((CompoundButton)findViewById(R.id.radioContactus)).setTextColor(Color.WHITE);
 					 ((CompoundButton)findViewById(R.id.radioInfo)).setTextColor(Color.WHITE);
 
