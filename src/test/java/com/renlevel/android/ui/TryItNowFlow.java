@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,9 @@ import java.time.Duration;
  * and the preview.
  */
 public class TryItNowFlow {
+
+	/** The window that the preview's user marks: its top and bottom edges as fractions of the photo's height. */
+	public static final float MARKED_TOP = 0.25f, MARKED_BOTTOM = 0.8f;
 
 	public ActivityController<TryItNowActivity> controller;
 	public TryItNowActivity activity;
@@ -94,6 +99,37 @@ public class TryItNowFlow {
 		return polygon;
 	}
 
+	/** Where the photo shows on screen in a view that has the photo's frame as its background: top and height. */
+	public static float[] photoOnScreen(View view) {
+		Bitmap frame = ((BitmapDrawable) view.getBackground()).getBitmap();
+		int x = frame.getWidth() / 2, top = 0, bottom = frame.getHeight() - 1;
+		while (Color.alpha(frame.getPixel(x, top)) == 0)
+			top++;
+		while (Color.alpha(frame.getPixel(x, bottom)) == 0)
+			bottom--;
+		float scale = (float) view.getHeight() / frame.getHeight();
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new float[] { at[1] + top * scale, (bottom + 1 - top) * scale };
+	}
+
+	/** Drags the corners so that the window's top and bottom edges lie at these fractions of the photo. */
+	public void markWindow(float top, float bottom) {
+		PolygonView polygon = markingView();
+		float[] photo = photoOnScreen(polygon);
+		int[] at = new int[2];
+		polygon.getLocationOnScreen(at);
+		Point[] corners = polygon.getArrayofPoints();
+		float[] edges = { top, top, bottom, bottom };
+		for (int i = 0; i < 4; i++) {
+			int x = corners[i].x, y = Math.round(photo[0] + edges[i] * photo[1] - at[1]);
+			touch(polygon, MotionEvent.ACTION_DOWN, x, corners[i].y);
+			touch(polygon, MotionEvent.ACTION_MOVE, x, y);
+			touch(polygon, MotionEvent.ACTION_UP, x, y);
+			assertEquals(y, corners[i].y);
+		}
+	}
+
 	/** From the start to the preview of the products in the photo, with the shop's catalogue. */
 	public TryItNowFragment openPreview() throws Exception {
 		Intent cameraIntent = startAndOpenCamera();
@@ -101,6 +137,7 @@ public class TryItNowFlow {
 		photoPath = result.getStringExtra("path");
 		returnFromCamera(cameraIntent, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		markWindow(MARKED_TOP, MARKED_BOTTOM);
 		activity.findViewById(R.id.bottomButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AppTestSupport.waitForSync();

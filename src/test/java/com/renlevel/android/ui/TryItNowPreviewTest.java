@@ -12,11 +12,11 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.Spinner;
@@ -62,11 +62,14 @@ public class TryItNowPreviewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static boolean isNear(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 20
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 20
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 20;
+	}
+
 	static void assertColorNear(int expected, int actual) {
-		assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected),
-				Math.abs(Color.red(expected) - Color.red(actual)) < 20
-						&& Math.abs(Color.green(expected) - Color.green(actual)) < 20
-						&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 20);
+		assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), isNear(expected, actual));
 	}
 
 	@After
@@ -96,16 +99,16 @@ public class TryItNowPreviewTest {
 		assertEquals(7, pager.getAdapter().getCount());
 	}
 
-	/** Where a point marked on the screen lands on the saved picture. */
-	private static int[] onPicture(Bitmap picture, float x, float y) {
-		float gap = (TryItNowActivity.wideBitmapHeight - TryItNowActivity.bitmapHeight) / 2;
-		return new int[] { (int) (x * picture.getWidth() / TryItNowActivity.wideBitmapWidth),
-				(int) ((y - gap) * picture.getHeight() / TryItNowActivity.bitmapHeight) };
-	}
-
 	@Test
 	public void saveToGalleryComposesThePhotoWithTheBlindAndStoresTheRoom() throws Exception {
 		pickColour(1);
+		// the preview draws the blind where the window was marked on the photo
+		PolygonBitmapView blind = flow.activity.findViewById(R.id.bitmapPolygon);
+		float[] photo = TryItNowFlow.photoOnScreen(flow.activity.findViewById(R.id.tryItNowViewPagerWrapper));
+		int[] at = new int[2];
+		blind.getLocationOnScreen(at);
+		assertEquals(TryItNowFlow.MARKED_TOP, (at[1] + blind.getArrayofPoints()[0].y - photo[0]) / photo[1], 0.03);
+
 		TryItNowFlow.selectMenuItem(flow.activity, "Save to Gallery");
 		Dialog dialog = ((DialogFragment) flow.activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		assertFalse(dialog.findViewById(R.id.inputDialogOkButton).isEnabled());
@@ -123,14 +126,14 @@ public class TryItNowPreviewTest {
 		Bitmap saved = BitmapFactory.decodeFile(room.getString(4));
 		room.close();
 
-		// the blind covers the marked window on the full-size picture, the photo shows around it
-		Point[] marked = flow.activity.PolygonPoints;
-		int[] inside = onPicture(saved, (marked[0].x + marked[2].x) / 2, (marked[0].y + marked[2].y) / 2);
-		assertColorNear(HONEY_OAK, saved.getPixel(inside[0], inside[1]));
-		int[] above = onPicture(saved, (marked[0].x + marked[2].x) / 2, marked[0].y - 25);
-		assertColorNear(Color.rgb(200, 190, 170), saved.getPixel(above[0], above[1]));
-		int[] below = onPicture(saved, (marked[0].x + marked[2].x) / 2, marked[2].y + 25);
-		assertColorNear(Color.rgb(200, 190, 170), saved.getPixel(below[0], below[1]));
+		// on the full-size picture the blind covers the marked window, down the middle of the photo
+		int x = saved.getWidth() / 2, top = 0, bottom = saved.getHeight() - 1;
+		while (top < bottom && !isNear(HONEY_OAK, saved.getPixel(x, top)))
+			top++;
+		while (bottom > top && !isNear(HONEY_OAK, saved.getPixel(x, bottom)))
+			bottom--;
+		assertEquals(TryItNowFlow.MARKED_TOP, (float) top / saved.getHeight(), 0.03);
+		assertEquals(TryItNowFlow.MARKED_BOTTOM, (float) (bottom + 1) / saved.getHeight(), 0.03);
 	}
 
 	@Test
@@ -174,6 +177,12 @@ public class TryItNowPreviewTest {
 		TryItNowFlow.selectMenuItem(flow.activity, "View Details");
 		final TextView price = flow.activity.findViewById(R.id.sampleDetailsPriceTextTextView);
 		assertEquals("$ 64.80", price.getText().toString());
+		// below the action bar and the nav bar that lie over Try It Now
+		View navbar = flow.activity.findViewById(R.id.navbar);
+		int[] bar = new int[2], name = new int[2];
+		navbar.getLocationOnScreen(bar);
+		flow.activity.findViewById(R.id.sampleDetailsTitleTextView).getLocationOnScreen(name);
+		assertTrue(name[1] >= bar[1] + navbar.getHeight() && name[1] >= flow.activity.getActionBar().getHeight());
 		((Spinner) flow.activity.findViewById(R.id.roomGalleryDetailsWidthInchesSpinner)).setSelection(41);
 		AppTestSupport.idleUntil(() -> price.getText().toString().equals("$ 86.40"));
 	}
