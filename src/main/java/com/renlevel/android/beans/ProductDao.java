@@ -3,6 +3,7 @@ package com.renlevel.android.beans;
 import android.database.Cursor;
 import android.util.Log;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -11,7 +12,7 @@ import java.util.ArrayList;
  * duplicate products
  * 
  */
-public class ProductDao {
+public class ProductDao implements Serializable {
 
 	public int id;
 	public String name;

@@ -1,8 +1,9 @@
 package com.renlevel.android.beans;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class SampleBean {
+public class SampleBean implements Serializable {
 
     public String title;
     public String description;

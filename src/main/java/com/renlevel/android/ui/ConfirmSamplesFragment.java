@@ -40,6 +40,7 @@ import com.flurry.android.FlurryAgent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class ConfirmSamplesFragment extends BaseFragment {
@@ -464,9 +465,9 @@ public class ConfirmSamplesFragment extends BaseFragment {
 		loadItemsFromDB();
 
 		setHasOptionsMenu(true);
-		// Builds one WishlistBeanItem per gallery row and appends it to the activity's
-		// wishListItems, so index i there corresponds to items.get(i) for the selection sync used
-		// elsewhere.
+		// Rebuilds the activity's wishListItems with one WishlistBeanItem per gallery row, so index
+		// i there corresponds to items.get(i) for the selection sync used elsewhere.
+		((RoomGalleryActivity) getActivity()).wishListItems.clear();
 		for (int i = 0; i < items.size(); i++) {
 			ProductDao productDao = (ProductDao) ((RoomGalleryActivity) getActivity())
 					.getProductsFromDB(items.get(i).product_id).get(0);
@@ -689,9 +690,8 @@ public class ConfirmSamplesFragment extends BaseFragment {
 				try {
 					ProductDao productDao = (ProductDao) ((RoomGalleryActivity) getActivity())
 							.getProductsFromDB(items.get(i).product_id).get(0);
-					// The row index is passed as currentColor, so the color label is looked up by
-					// the row's position in items, not by its image id.
-					body += getEmailBody(productDao, i,
+					// currentColor is the place of the row's image id among the product's images.
+					body += getEmailBody(productDao, productDao.imagesIds.indexOf(items.get(i).image_id),
 							items.get(i).image_path);
 
 					file = new File(items.get(i).image_path);
@@ -735,7 +735,7 @@ public class ConfirmSamplesFragment extends BaseFragment {
 				+ "<br/>Color:\t" + productDao.labels.get(currentColor)
 				+ "<br/>Description:\t" + productDao.description
 				+ "<br/>Dimensions:\t36\"X60\"" + "<br/>Price:\t $"
-				+ productDao.defaultPrice + "0";
+				+ String.format(Locale.US, "%.2f", productDao.defaultPrice);
 		Map<String , String> params = new HashMap<String, String>();
 		params.put("Shared Through","Email");
 		

@@ -221,10 +221,11 @@ public class RoomGalleryActivity extends BaseActivity implements
 	public void onLoginClicked(String emailId, String password) {
 
 		emailActivity = emailId;
-		passwordActivity = password;
+		// the wish list passes the remembered login, which is stored as its md5 already
+		passwordActivity = "WishListFragment".equals(fragmentName) ? password : md5(password);
 		progressDialog = ProgressDialog.show(this, null, "Syncing...");
 		progressDialog.setCancelable(true);
-		 wishlistRequestBean = WishlistRequestBean.createBeanFrom(emailId, md5(password), wishListItems);
+		 wishlistRequestBean = WishlistRequestBean.createBeanFrom(emailId, passwordActivity, wishListItems);
 		ServiceRequestHelper.syncWishList(wishlistRequestBean, responseListener);
 	}
 
@@ -233,6 +234,7 @@ public class RoomGalleryActivity extends BaseActivity implements
 		@Override
 		public void onSuccess(String result) {
 			progressDialog.dismiss();
+			flag = false;
 			final Dialog alertDialog = new Dialog(thisActivity,R.style.CenterJustifyTheme);
 			alertDialog.setContentView(R.layout.dialog_layout);
 			try {

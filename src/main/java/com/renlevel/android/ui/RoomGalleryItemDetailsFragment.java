@@ -47,6 +47,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class RoomGalleryItemDetailsFragment extends BaseFragment
 {
@@ -190,9 +191,8 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		
 		priceTextView=((TextView) inflate.findViewById(R.id.sampleDetailsPriceTextTextView));
 		
-		// The trailing "0" pads a single-decimal double such as 45.5 to "45.50"; a value such as
-		// 45.25 would show as "45.250".
-		priceTextView.setText("$ "+String.valueOf((productDao.defaultPrice))+"0");
+		// Two decimals, e.g. 45.5 shows as "45.50".
+		priceTextView.setText("$ "+String.format(Locale.US, "%.2f", productDao.defaultPrice));
 		String price=priceTextView.getText().toString();
 		// Parses back from the displayed text: substring starts one past "$ ", so " 45.50" is
 		// parsed, and the leading space is accepted by parseDouble.
@@ -225,7 +225,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 					{
 						if (productDao.defaultPrice>0)
 						{
-						 priceTextView.setText("$ "+String.valueOf((productDao.defaultPrice))+"0");
+						 priceTextView.setText("$ "+String.format(Locale.US, "%.2f", productDao.defaultPrice));
 						}
 						else
 						{
@@ -338,7 +338,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 					{
 						if (productDao.defaultPrice>0)
 						{
-						 priceTextView.setText("$ "+String.valueOf((productDao.defaultPrice))+"0");
+						 priceTextView.setText("$ "+String.format(Locale.US, "%.2f", productDao.defaultPrice));
 						}
 						else
 						{
@@ -624,9 +624,9 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		//construct the body of the email
 		String body ="";
 		ProductDao dao=this.productDao;
-	    // Dimensions are written as a fixed 36"X60", not as the spinner selections; the price uses
-	    // the same "0" padding as the screen.
-	    body+="<p>"+"Product Name:"+"\t"+ dao.name +" < <a href =\"http://www.windowstore.example/control/product/productID,"+dao.id+"\"> http://www.windowstore.example/control/product/productID,"+dao.id+"</a> >"+"<br/>"+"Image Name:"+"\t"+ ImagePath.substring(ImagePath.lastIndexOf('/')+1, ImagePath.length())+"<br/>"+"Description:"+"\t"+dao.description+"<br/>"+"Dimensions:"+"\t"+""+"36\"X60\""+"<br/>"+"Price:"+"\t $ "+dao.defaultPrice+"0";
+	    // Dimensions are the chosen width and height in inches; the price has two decimals as on
+	    // the screen.
+	    body+="<p>"+"Product Name:"+"\t"+ dao.name +" < <a href =\"http://www.windowstore.example/control/product/productID,"+dao.id+"\"> http://www.windowstore.example/control/product/productID,"+dao.id+"</a> >"+"<br/>"+"Image Name:"+"\t"+ ImagePath.substring(ImagePath.lastIndexOf('/')+1, ImagePath.length())+"<br/>"+"Description:"+"\t"+dao.description+"<br/>"+"Dimensions:"+"\t"+present_width_inches+"X"+present_height_inches+"<br/>"+"Price:"+"\t $ "+String.format(Locale.US, "%.2f", dao.defaultPrice);
 	    // Html.fromHtml turns the markup into plain text, so the link survives only as its visible
 	    // URL text.
 	    return Html.fromHtml(body).toString();
@@ -730,12 +730,12 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 				// Only the first price is used, matching the single product id put into ids.
 				if (prices.get(0)>0)
 				{
-					priceTextView.setText("$ "+prices.get(0).toString()+"0");
+					priceTextView.setText("$ "+String.format(Locale.US, "%.2f", prices.get(0)));
 					productDao.defaultPrice=Double.parseDouble(prices.get(0).toString());
 					
 					HashMap<String, String> flurryDetails = new HashMap<String, String>();
 					flurryDetails.put("Product Name", productDao.name);
-					flurryDetails.put("Image Name", productDao.labels.get(currentColor));
+					flurryDetails.put("Image Name", isTryItNow ? productDao.labels.get(currentColor) : items.get(currentColor).image_label);
 					flurryDetails.put("Width",presentWidthSize+present_width_inches);
 					flurryDetails.put("Height",presentHeightSize+present_height_inches);
 					flurryDetails.put("Price",prices.get(0).toString());

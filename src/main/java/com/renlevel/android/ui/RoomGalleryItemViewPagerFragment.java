@@ -39,6 +39,7 @@ import com.facebook.android.FacebookError;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Pager fragment over a shared list of gallery items, opened at one index; the list is shared with
@@ -91,11 +92,10 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
                 facebook.setOnClickListener(new View.OnClickListener() {
                     FacebookHelper fbhelper = new FacebookHelper(getActivity(), ((RoomGalleryActivity)getActivity()).facebook );
                     private void postMessage(){
-                        String picpath = items.get(position).image_path;
+                        String picpath = items.get(galleryItemPager.getCurrentItem()).image_path;
 
-                        // Uses the index the fragment was opened with, not the pager's current
-                        // page, so the shared product can differ from the one shown after swiping.
-                        products = ((RoomGalleryActivity) getActivity()).getProductsFromDB(items.get(position).product_id);
+                        // The page shown is the one shared.
+                        products = ((RoomGalleryActivity) getActivity()).getProductsFromDB(items.get(galleryItemPager.getCurrentItem()).product_id);
 
                         // An empty product list means there is nothing to name in the message, so
                         // a toast is shown and nothing is posted.
@@ -161,9 +161,8 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
                 email.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Sends the item at the opening index, as the Facebook path does, not the
-                        // page currently shown.
-                        sendEmail(position);
+                        // Sends the page currently shown, as the Facebook path does.
+                        sendEmail(galleryItemPager.getCurrentItem());
                         alertDialog.dismiss();
                     }
                 });
@@ -425,7 +424,7 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
 
         emailBody = emailBody + "<br/>Image Name:\t" + imageName + "<br/>Description:\t" + description + "<br/>Dimensions:\t"
                 + dimensions + "<br/>Price:\t $"
-                + products.get(0).defaultPrice + "0";
+                + String.format(Locale.US, "%.2f", products.get(0).defaultPrice);
 
         return emailBody;
     }
@@ -436,9 +435,8 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
             products = ((RoomGalleryActivity) getActivity()).getProductsFromDB(items.get(position).product_id);
             ProductDao currentProductDao = products.get(0);
             mySampleItem.product_id = currentProductDao.id;
-            // Builds the cache file name as "<productId>_<imageId>.png", taking the image id from
-            // imagesIds at the gallery index rather than from the item's image_id.
-            mySampleItem.image_path = Uri.parse(((MyApplication) getActivity().getApplication()).appCacheDir.getAbsolutePath() + "/" + currentProductDao.id + "_" + String.valueOf(currentProductDao.imagesIds.get(position)) + ".png").getPath().toString();
+            // Builds the cache file name as "<productId>_<imageId>.png" from the item's image_id.
+            mySampleItem.image_path = Uri.parse(((MyApplication) getActivity().getApplication()).appCacheDir.getAbsolutePath() + "/" + currentProductDao.id + "_" + String.valueOf(items.get(position).image_id) + ".png").getPath().toString();
             mySampleItem.image_id = items.get(position).image_id;
             Log.d("Saving image Id", "" + mySampleItem.image_id);
             mySampleItem.name = items.get(position).image_label;

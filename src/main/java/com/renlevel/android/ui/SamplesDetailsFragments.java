@@ -22,10 +22,11 @@ import com.renlevel.android.beans.SampleBean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Details screen for one saved sample; the bean comes only through the two-argument constructor,
- * so the no-argument form leaves it null and onCreateView would fail on bean.productDao.
+ * Details screen for one saved sample; the two-argument constructor keeps the bean in the
+ * arguments, so a fragment the system recreates through the no-argument form reads it back.
  */
 public class SamplesDetailsFragments extends BaseFragment {
 	LayoutInflater inflater;
@@ -45,6 +46,9 @@ public class SamplesDetailsFragments extends BaseFragment {
 	public SamplesDetailsFragments(String titleText, SampleBean bean) {
 		super(titleText);
 		this.bean = bean;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("bean", bean);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -116,6 +120,7 @@ public class SamplesDetailsFragments extends BaseFragment {
 			}
 		});
 		
+		bean = (SampleBean) getArguments().getSerializable("bean");
 		ProductDao productDao = bean.productDao;
 		Log.d("Element details", bean.heightFeet+"--"+bean.widthFeet);
 		((TextView) inflate.findViewById(R.id.Description)).setText(productDao.description);
@@ -137,10 +142,8 @@ public class SamplesDetailsFragments extends BaseFragment {
 		priceTextView = (TextView) inflate
 				.findViewById(R.id.sampleDetailsPriceTextTextView);
 		
-		// Overwrites the price set a few lines above; the appended "0" turns e.g. 12.5 into
-		// "12.50", but 12.0 becomes "12.00" and 12.25 becomes "12.250".
-		priceTextView.setText("$ " + String.valueOf(productDao.defaultPrice)
-				+ "0");
+		// Overwrites the price set a few lines above with two decimals, e.g. 12.5 as "12.50".
+		priceTextView.setText("$ " + String.format(Locale.US, "%.2f", productDao.defaultPrice));
 
 		widthInches = (TextView) inflate
 				.findViewById(R.id.roomGalleryDetailsWidthInchesSpinner);

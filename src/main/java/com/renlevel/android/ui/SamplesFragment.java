@@ -64,8 +64,10 @@ public class SamplesFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// Reloading here also reapplies the preselection in loadItemsFromDB, so earlier checkbox
-		// choices are replaced when the fragment resumes.
+		// choices are replaced when the fragment resumes; the list is redrawn from the new samples,
+		// which recounts the selection.
 		loadItemsFromDB();
+		((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 
 	}
 
@@ -341,6 +343,8 @@ public class SamplesFragment extends BaseFragment {
 								samples.get(position).isSelected = false;
 								final Dialog alertDialog = new Dialog(getActivity(),
 										R.style.CenterJustifyTheme);
+								// only OK closes it, as OK also unticks the box
+								alertDialog.setCancelable(false);
 								((TextView) alertDialog.findViewById(android.R.id.title)).setVisibility(View.GONE);
 								alertDialog.setContentView(R.layout.dialog_layout);
 								((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setText("Sample Cart is full");
@@ -413,8 +417,8 @@ public class SamplesFragment extends BaseFragment {
 	}
 
 	/**
-	 * Rebuilds samples from MY_SAMPLES; each row takes the first product returned for its id, so
-	 * an id with no product throws and is logged, leaving the rows read so far.
+	 * Rebuilds samples from MY_SAMPLES; each row takes the first product returned for its id, and
+	 * a row whose id has no product is skipped.
 	 */
 	private void loadItemsFromDB() {
 		Cursor cursor = null;
@@ -443,8 +447,12 @@ public class SamplesFragment extends BaseFragment {
 					bean.widthInches = cursor.getString(cursor.getColumnIndex("WIDTH_INCHES"));
 					bean.heightFeet = cursor.getString(cursor.getColumnIndex("HEIGHT_FEET"));
 					bean.heightInches = cursor.getString(cursor.getColumnIndex("HEIGHT_INCHES"));
-					ProductDao productDao = (ProductDao) ((SamplesActivity)getActivity()).getProductsFromDB(bean.productId).get(0);
-					
+					ArrayList<ProductDao> products = ((SamplesActivity)getActivity()).getProductsFromDB(bean.productId);
+					// a sample whose product is gone from the catalogue is not listed
+					if (products.isEmpty())
+						continue;
+					ProductDao productDao = products.get(0);
+
 					bean.productDao = productDao;
 					samples.add(bean);
 				} while (cursor.moveToNext());

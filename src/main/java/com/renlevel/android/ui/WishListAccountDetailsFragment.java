@@ -32,9 +32,8 @@ public class WishListAccountDetailsFragment extends BaseFragment<WishListAccount
         public void onClick(View v) {
             final String errorStr = "Value required";
             final String email = emailEditText.getText().toString().trim();
-            // Unlike the other fields, the password is not trimmed, so surrounding spaces must
-            // match the retyped value after trimming.
-            final String password = passwordEditText.getText().toString();
+            // Like the other fields, both passwords are trimmed before they are compared.
+            final String password = passwordEditText.getText().toString().trim();
             final String retypePswd = retypePasswprdEditText.getText().toString().trim();
             if (email.equals("")) {
                 emailEditText.setError(errorStr);

@@ -68,8 +68,8 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
         // "EmailId" is the default when no address is stored, and every later check compares
         // against it to mean "not logged in".
         emailId = sharedPreferences.getString("EmailId", "EmailId");
-        // The password falls back to "EmailId" too, so with no stored password that string is what
-        // onLoginClicked receives.
+        // The stored password is the md5 of the one logged in with. It falls back to "EmailId"
+        // too, so with no stored password that string is what onLoginClicked receives.
         password = sharedPreferences.getString("Password", "EmailId");
         this.inflater = inflater;
 
@@ -261,8 +261,11 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
         if (emailId.equals("EmailId")) {
             inflate.findViewById(R.id.emailIdTextView).setVisibility(View.GONE);
             inflate.findViewById(R.id.closeSession).setVisibility(View.GONE);
+            inflate.findViewById(R.id.emailId).setVisibility(View.VISIBLE);
         } else {
             inflate.findViewById(R.id.emailId).setVisibility(View.GONE);
+            inflate.findViewById(R.id.emailIdTextView).setVisibility(View.VISIBLE);
+            inflate.findViewById(R.id.closeSession).setVisibility(View.VISIBLE);
             ((TextView) inflate.findViewById(R.id.loginText))
                     .setText("You are logged in as ");
             ((TextView) inflate.findViewById(R.id.emailIdTextView)).setText(emailId);

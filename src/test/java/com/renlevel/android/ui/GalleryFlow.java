@@ -27,6 +27,8 @@ public class GalleryFlow {
 
 	public ActivityController<BlindsActivity> homeController;
 	public BlindsActivity home;
+	public ActivityController<RoomGalleryActivity> galleryController;
+	public ActivityController<SamplesActivity> samplesController;
 
 	public GalleryFlow() throws Exception {
 		AppTestSupport.startShop();
@@ -74,8 +76,8 @@ public class GalleryFlow {
 
 	/** The gallery from home, past its instructions. */
 	public RoomGalleryActivity openGallery() {
-		RoomGalleryActivity gallery = Robolectric.buildActivity(RoomGalleryActivity.class, tap(R.id.roomGallery))
-				.setup().get();
+		galleryController = Robolectric.buildActivity(RoomGalleryActivity.class, tap(R.id.roomGallery)).setup();
+		RoomGalleryActivity gallery = galleryController.get();
 		gallery.findViewById(R.id.nextImageView).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return gallery;
@@ -86,7 +88,8 @@ public class GalleryFlow {
 	}
 
 	public SamplesActivity openSamplePack() {
-		SamplesActivity samples = Robolectric.buildActivity(SamplesActivity.class, tap(R.id.orderSamples)).setup().get();
+		samplesController = Robolectric.buildActivity(SamplesActivity.class, tap(R.id.orderSamples)).setup();
+		SamplesActivity samples = samplesController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return samples;
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -66,6 +67,12 @@ public class RoomGalleryTest {
 		assertEquals("No items selected", AppTestSupport.lastDialogText());
 
 		grid.getChildAt(1).findViewById(R.id.roomGallaryItemTextView).performClick();
+		TryItNowFlow.selectMenuItem(gallery, "Share");
+		ShadowDialog.getLatestDialog().findViewById(R.id.inputDialogEmail).performClick();
+		Intent email = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("Bedroom.jpg") && body.contains("Color:\tSky Blue"));
+
 		TryItNowFlow.selectMenuItem(gallery, "Delete");
 		confirm(gallery);
 		assertEquals(1, DatabaseUtils.queryNumEntries(flow.app().database, "ROOMGALLERY"));

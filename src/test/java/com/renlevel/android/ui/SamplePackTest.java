@@ -113,6 +113,35 @@ public class SamplePackTest {
 	}
 
 	@Test
+	public void aSampleWhoseProductIsGoneIsLeftOutAndTheRestAreListed() {
+		flow.addSample(9999, 1, "Gone");
+		flow.addSample(8522, 21071, "Sky Blue");
+		pack = flow.openSamplePack();
+		assertEquals(4, list().getAdapter().getCount());
+		assertEquals("Sky Blue", ((TextView) row(3).findViewById(R.id.sampleRowDescriptionTextView)).getText());
+	}
+
+	@Test
+	public void comingBackToThePackShowsWhatWouldBeOrderedAndRecreatingItsDetailsKeepsRunning() {
+		pack = flow.openSamplePack();
+		((CheckBox) row(2).findViewById(R.id.sampleRowSelectCheckBox)).performClick();
+		assertEquals("1 of 9 Selected", text(R.id.textView2));
+		flow.samplesController.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		SamplesFragment fragment = (SamplesFragment) pack.getSupportFragmentManager()
+				.findFragmentById(R.id.samplesContainerLayout);
+		assertTrue(fragment.samples.get(2).isSelected);
+		assertTrue(((CheckBox) row(2).findViewById(R.id.sampleRowSelectCheckBox)).isChecked());
+		assertEquals("2 of 9 Selected", text(R.id.textView2));
+
+		row(1).findViewById(R.id.sampleRowDetailsButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pack = flow.samplesController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list().getAdapter().getCount());
+	}
+
+	@Test
 	public void deletingTheLastSampleShowsTheNoticeThatCloses() {
 		pack = flow.openSamplePack();
 		confirmDelete(2);
