@@ -71,6 +71,27 @@ public class CatalogueSyncTest {
 	}
 
 	@Test
+	public void aSyncThatCannotReachTheShopEndsAndTheNextSyncFetchesTheSet() throws Exception {
+		AppTestSupport.startShop();
+		String host = DataSyncTask.HOST;
+		BlindsActivity home;
+		try {
+			// nothing listens on this port
+			DataSyncTask.HOST = "http://" + DataSyncTask.ALLIANCEDOMAINNAME + ":1";
+			home = Robolectric.buildActivity(BlindsActivity.class).setup().get();
+			AppTestSupport.waitForSync();
+		} finally {
+			DataSyncTask.HOST = host;
+		}
+		MyApplication app = (MyApplication) home.getApplication();
+		assertEquals(0, DatabaseUtils.queryNumEntries(app.database, "PRODUCTS"));
+
+		new DataSyncTask(home);
+		AppTestSupport.waitForSync();
+		assertEquals(6, DatabaseUtils.queryNumEntries(app.database, "PRODUCTS"));
+	}
+
+	@Test
 	public void aProductThePriceReplyLacksKeepsMinusOne() throws Exception {
 		ArrayList<Double> prices = ServiceRequestHelper.parseProductPricesResponse(
 				new ArrayList<Integer>(Arrays.asList(8521, 9999)),

@@ -58,10 +58,10 @@ public class WishlistRequestBean {
         final WishlistBeanItem wItem = wishlistBeanItems.get(0);
         final WishlistRequestBeanItem rItem = new WishlistRequestBeanItem();
         rItem.productId = wItem.productDao.id;
-        // Joins the inches and feet strings as the whole and fractional parts, e.g. "5" and "3"
-        // give 5.3; non-numeric text throws NumberFormatException.
-        rItem.height = Double.parseDouble(wItem.hieghtInches + "." + wItem.hieghtFeet);
-        rItem.width = Double.parseDouble(wItem.widthInches + "." + wItem.widthFeet);
+        // Feet plus inches over twelve, as createBeanFrom; non-numeric text throws
+        // NumberFormatException.
+        rItem.height = Double.parseDouble(wItem.hieghtFeet) + Double.parseDouble(wItem.hieghtInches) / 12;
+        rItem.width = Double.parseDouble(wItem.widthFeet) + Double.parseDouble(wItem.widthInches) / 12;
         rItem.quantity = 1;
         rItem.mount = "Inside";
         rItem.room = "Bath1";

@@ -102,16 +102,17 @@ public class DataBaseManager {
 	public void upgradeProducts(boolean isDelete,
 			ArrayList<ProductBean> beanList) {
 		writableDatabase = getDataBase(true);
-		if (isDelete) {
-			writableDatabase.delete(Tables.PRODUCT, null, null);
-			writableDatabase.delete(Tables.PRODUCT_IMAGES, null, null);
-		}
 		try {
 			productInsertHelper = new DatabaseUtils.InsertHelper(
 					writableDatabase, Tables.PRODUCT);
 			productImageInsertHelper = new DatabaseUtils.InsertHelper(
 					writableDatabase, Tables.PRODUCT_IMAGES);
 			writableDatabase.beginTransaction();
+			// in the transaction, so a failed insert keeps the products there were
+			if (isDelete) {
+				writableDatabase.delete(Tables.PRODUCT, null, null);
+				writableDatabase.delete(Tables.PRODUCT_IMAGES, null, null);
+			}
 			for (ProductBean bean : beanList) {
 				productInsertHelper.prepareForInsert();
 				productInsertHelper.bind(
@@ -173,11 +174,11 @@ public class DataBaseManager {
 				}
 			}
 			writableDatabase.setTransactionSuccessful();
-			productInsertHelper.close();
-			productImageInsertHelper.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			productInsertHelper.close();
+			productImageInsertHelper.close();
 			writableDatabase.endTransaction();
 			writableDatabase.close();
 		}
@@ -257,16 +258,16 @@ public class DataBaseManager {
 			writableDatabase = getDataBase(true);
 			ContentValues cv = new ContentValues();
 
+			cv.put(MySamplesColumns.IMAGE_NAME, dao.name);
+			cv.put(MySamplesColumns.IMAGE_PATH, dao.image_path);
+			cv.put(MySamplesColumns.IMAGE_ID, dao.image_id);
+			cv.put(MySamplesColumns.PRODUCT_ID, dao.product_id);
+			cv.put(MySamplesColumns.WIDTH_FEET, dao.widthFeet);
+			cv.put(MySamplesColumns.WIDTH_INCHES, dao.widthInches);
+			cv.put(MySamplesColumns.HEIGHT_FEET, dao.heightFeet);
+			cv.put(MySamplesColumns.HEIGHT_INCHES, dao.heightInches);
+			cv.put(MySamplesColumns.PRICE, dao.price);
 			if (dao._id == -1) {
-				cv.put(MySamplesColumns.IMAGE_NAME, dao.name);
-				cv.put(MySamplesColumns.IMAGE_PATH, dao.image_path);
-				cv.put(MySamplesColumns.IMAGE_ID, dao.image_id);
-				cv.put(MySamplesColumns.PRODUCT_ID, dao.product_id);
-				cv.put(MySamplesColumns.WIDTH_FEET, dao.widthFeet);
-				cv.put(MySamplesColumns.WIDTH_INCHES, dao.widthInches);
-				cv.put(MySamplesColumns.HEIGHT_FEET, dao.heightFeet);
-				cv.put(MySamplesColumns.HEIGHT_INCHES, dao.heightInches);
-				cv.put(MySamplesColumns.PRICE, dao.price);
 				writableDatabase.insert(Tables.MY_SAMPLES, null, cv);
 			} else
 				writableDatabase.update(Tables.MY_SAMPLES, cv,

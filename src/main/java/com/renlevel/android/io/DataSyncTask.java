@@ -181,11 +181,13 @@ public class DataSyncTask extends AsyncTask<Integer, Object, Object> {
 								return "";
 							}
 
+							FileOutputStream out = new FileOutputStream(
+									new File(cachePath));
 							bitmap.compress(
 									Bitmap.CompressFormat.PNG,
 									100,
-									new FileOutputStream(
-											new File(cachePath)));
+									out);
+							out.close();
 							bitmap.recycle();
 							System.gc();
 
@@ -259,6 +261,8 @@ public class DataSyncTask extends AsyncTask<Integer, Object, Object> {
 				if (reference.get() != null) {
 
 				}
+				// the set stays queued, and the next fetchNextSet tries it again
+				break;
 
 			}
 		}
