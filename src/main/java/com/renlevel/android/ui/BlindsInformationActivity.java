@@ -55,14 +55,17 @@ public class BlindsInformationActivity extends Activity {
 			// default charset, even though the WebView is later told UTF-8.
 			byte[] buffer = new byte[in_s.available()];
 			in_s.read(buffer);
+			in_s.close();
 			infoText  = new String(buffer);
 			in_s = assetManager.open("contact.html");
 			buffer = new byte[in_s.available()];
 			in_s.read(buffer);
+			in_s.close();
 			contactText  = new String(buffer);
 			in_s = assetManager.open("resources.html");
 			buffer = new byte[in_s.available()];
 			in_s.read(buffer);
+			in_s.close();
 			resourceText  = new String(buffer);
 			
 		} catch (Exception e) {
@@ -207,7 +210,7 @@ public class BlindsInformationActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("mailto:")){
             	Intent mailer = new Intent(Intent.ACTION_SEND);
-                mailer.setType("image/jpeg");
+                mailer.setType("message/rfc822");
                 // The chosen address depends only on the mailto prefix. Any other address in the
                 // link is ignored, and the sales address is used with a fixed subject instead.
                 if(url.startsWith("mailto:CustomerService@shop.example")){

@@ -130,8 +130,8 @@ public class CameraPreviewActivity extends Activity {
 
 		try {
 
-			// If the open fails, mCamera stays null and only a toast is shown. onCapture would
-			// then fail on mCamera.
+			// If the open fails, mCamera stays null and only a toast is shown. onCapture then
+			// does nothing.
 			mCamera = Camera.open(defaultCameraId);
 			mPreview.setCamera(mCamera);
 			myOrientationEventListener.enable();
@@ -220,11 +220,12 @@ public class CameraPreviewActivity extends Activity {
 
 		if (v != null) {
 			// The button stays disabled after this call, which blocks double captures. If the
-			// orientation is unknown, nothing happens and the button is not re-enabled.
+			// orientation is unknown or no camera is open, nothing happens and the button is not
+			// re-enabled.
 			v.setEnabled(false);
 		}
 
-		if (mOrientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
+		if (mCamera != null && mOrientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
 			
 			CameraInfo info = new CameraInfo();
 			Camera.getCameraInfo(defaultCameraId, info);
@@ -293,6 +294,7 @@ public class CameraPreviewActivity extends Activity {
 				} catch (Exception e) {
 					path = null;
 				}
+				cursor.close();
 			} else {
 				path = null;
 			}
@@ -411,7 +413,9 @@ public class CameraPreviewActivity extends Activity {
 				this.path = tempPath;
 
 				// Compress it to 100 quality and save.
-				image.compress(Bitmap.CompressFormat.JPEG, 100,new FileOutputStream(path));
+				FileOutputStream out = new FileOutputStream(path);
+				image.compress(Bitmap.CompressFormat.JPEG, 100,out);
+				out.close();
 
 				// rotate on the basis of the capture rotation
 
@@ -436,14 +440,17 @@ public class CameraPreviewActivity extends Activity {
 				
 				// save
 				
-				image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path));
+				out = new FileOutputStream(path);
+				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				// no picture to hand on
+				this.path = null;
 			} finally {
 			
-    		    // Any bitmap still held is recycled even after an exception. The caller still
-    		    // receives the path, which may point to a missing or partly written file.
+    		    // Any bitmap still held is recycled even after an exception.
     		    if(image!=null) {
     		    	image.recycle();
     		    }
@@ -470,10 +477,10 @@ public class CameraPreviewActivity extends Activity {
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("path", path);
 			
-			// The result carries the cache path that was rewritten in doInBackground. It is null
-			// if the task failed before assigning the path.
+			// The result carries the cache path that was rewritten in doInBackground. A failed
+			// task answers as a cancelled capture.
 			Activity activity = (Activity) context;
-			activity.setResult(RESULT_OK, returnIntent);
+			activity.setResult(path != null ? RESULT_OK : RESULT_CANCELED, returnIntent);
 			activity.finish();
 
 		}

@@ -53,7 +53,7 @@ public class IntroAnimActivity extends Activity {
 		alphaAnimation = new AlphaAnimation(0.f, 1.f);
 		alphaAnimation.setDuration(2000);
 		alphaAnimation.setStartOffset(6000);
-		alphaAnimation1.setFillAfter(true);
+		alphaAnimation.setFillAfter(true);
 		alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override

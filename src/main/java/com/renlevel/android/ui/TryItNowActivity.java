@@ -211,8 +211,8 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
         String path;
 
         /**
-         * The platform needs a no-arg constructor to recreate the fragment. Fields set by the
-         * other constructor are not restored on recreation.
+         * The platform needs a no-arg constructor to recreate the fragment. The path is kept in
+         * the arguments, and the context and layout are taken from the activity again.
          */
         public InputDialogFragment() {
 
@@ -223,12 +223,19 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
             this.context = context;
             this.galleryImageLayout = galleryImageLayout;
             this.path = path;
+            Bundle arguments = new Bundle();
+            arguments.putString("path", path);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The base dialog is discarded. A plain Dialog on the stored context is built instead.
             super.onCreateDialog(savedInstanceState);
+            context = getActivity();
+            path = getArguments().getString("path");
+            if (galleryImageLayout == null)
+                galleryImageLayout = (LinearLayout) getActivity().findViewById(R.id.tryItNowViewPagerWrapper);
             final Dialog dialog = new Dialog(context);
             TextView title = ((TextView) dialog.findViewById(android.R.id.title));
             title.setVisibility(View.GONE);
@@ -254,10 +261,8 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
 
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                    // Treats the edit as emptying the field when one character is deleted from a
-                    // one-character text. Any other edit re-enables OK, including pasting over all
-                    // the text.
-                    if (dest.length() == 1 && source.length() == 0) {
+                    // OK is disabled when the edit leaves the field empty and enabled otherwise.
+                    if (dest.length() - (dend - dstart) + (end - start) == 0) {
                         ok.setEnabled(false);
                     } else {
                         ok.setEnabled(true);
@@ -297,7 +302,7 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
                         // The timestamp is the current instant shifted back five hours and
                         // formatted as GMT. Example: 17:00 GMT is saved as "12:00 PM" style text
                         // for that day.
-                        DateFormat df = new SimpleDateFormat("MMM dd, HH:mm aa");
+                        DateFormat df = new SimpleDateFormat("MMM dd, hh:mm aa");
                         df.setTimeZone(TimeZone.getTimeZone("GMT"));
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date());

@@ -71,6 +71,7 @@ import com.flurry.android.FlurryAgent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class TryItNowFragment extends BaseFragment {
 
@@ -424,10 +425,10 @@ public class TryItNowFragment extends BaseFragment {
 		alphaAnimation.setFillAfter(true);
 
 		// Scale factors shrink the full screen page down to the polygon's bounding box. x uses the
-		// distance from point 0 to point 2, and y uses the distance from point 5 to point 3. For a
+		// distance from point 0 to point 2, and y uses the distance from point 3 to point 5. For a
 		// 480-wide display with x from 40 to 280, scaleX is 0.5.
 		float scaleX = ((points[2] - points[0])) / displayWidth;
-		float scaleY = ((points[3] - points[5])) / displayHeight;
+		float scaleY = ((points[5] - points[3])) / displayHeight;
 
 		// The pivot is the midpoint of the same corner pairs, so the shrink converges on the
 		// polygon.
@@ -500,7 +501,9 @@ public class TryItNowFragment extends BaseFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		titleLayout = activity.findViewById(R.id.navbar);
-		titleLayout.setVisibility(View.VISIBLE);
+		// a fragment the activity restores is attached before the activity has its views
+		if (titleLayout != null)
+			titleLayout.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -667,7 +670,6 @@ public class TryItNowFragment extends BaseFragment {
 				.indexOf(getCurrentImageId())));
 		bmOverlay.recycle();
 		System.gc();
-		body = getEmailBody(filePath);
 		
 		((TryItNowActivity) context).findViewById(R.id.tryItNowGallery)
 		.setVisibility(View.VISIBLE);
@@ -689,6 +691,7 @@ public class TryItNowFragment extends BaseFragment {
 			// A null path from getScreen is reported as no space left.
 			if (filePath != null) {
 
+				body = getEmailBody(filePath);
 				File f1 = new File(filePath);
 				Intent email = new Intent(android.content.Intent.ACTION_SEND);
 				email.setType("text/html");
@@ -744,7 +747,7 @@ public class TryItNowFragment extends BaseFragment {
 				+ "36\"X60\""
 				+ "<br/>"
 				+ "Price:\t $"
-				+ productDao.defaultPrice + "0";
+				+ String.format(Locale.US, "%.2f", productDao.defaultPrice);
 
 		// flurry agent
 		HashMap<String, String> roomItem = new HashMap<String, String>();
@@ -1443,12 +1446,12 @@ public class TryItNowFragment extends BaseFragment {
 
 			}, 0, PolygonfloatPoints, 0, 4);
 			comboImage.drawBitmap(current, matrix, new Paint());
+			current.recycle();
 
 		}
 		// The source bitmaps are recycled here, so only the returned overlay stays usable. Callers
 		// recycle the overlay themselves once the screen is saved.
 		bmp1.recycle();
-		current.recycle();
 		System.gc();
 		dataSyncTask = new DataSyncTask(getActivity());
 		return bmOverlay;

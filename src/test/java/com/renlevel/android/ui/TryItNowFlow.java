@@ -64,6 +64,11 @@ public class TryItNowFlow {
 
 	/** The camera screen takes a picture and hands back its path. */
 	public Intent capture(Intent cameraIntent) throws Exception {
+		return shadowOf(capture(cameraIntent, jpeg(800, 600, Color.rgb(200, 190, 170)))).getResultIntent();
+	}
+
+	/** The camera screen once it has handled the picture the camera gave. */
+	public CameraPreviewActivity capture(Intent cameraIntent, byte[] picture) throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
@@ -72,9 +77,9 @@ public class TryItNowFlow {
 				cameraIntent).setup();
 		final CameraPreviewActivity preview = camera.get();
 		preview.onCapture(preview.findViewById(R.id.captureButton));
-		preview.mPictureCallbackRaw.onPictureTaken(jpeg(800, 600, Color.rgb(200, 190, 170)), null);
+		preview.mPictureCallbackRaw.onPictureTaken(picture, null);
 		AppTestSupport.idleUntil(() -> preview.isFinishing());
-		return shadowOf(preview).getResultIntent();
+		return preview;
 	}
 
 	/** Back in Try It Now with the camera's answer. */

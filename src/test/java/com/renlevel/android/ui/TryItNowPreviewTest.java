@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -110,6 +111,9 @@ public class TryItNowPreviewTest {
 		assertEquals(TryItNowFlow.MARKED_TOP, (at[1] + blind.getArrayofPoints()[0].y - photo[0]) / photo[1], 0.03);
 
 		TryItNowFlow.selectMenuItem(flow.activity, "Save to Gallery");
+		// turning the phone while the name is asked keeps the dialog and its picture
+		flow.activity = flow.controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ((DialogFragment) flow.activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		assertFalse(dialog.findViewById(R.id.inputDialogOkButton).isEnabled());
 		((EditText) dialog.findViewById(R.id.inputDialogEditText)).setText("Kitchen");
@@ -156,6 +160,14 @@ public class TryItNowPreviewTest {
 	@Test
 	public void shareByEmailAttachesThePictureWithProductColourAndPriceAndFacebookPostsIt() {
 		pickColour(1);
+		// a picture that can't be written is not mailed
+		File blocked = new File(flow.app().appCacheDir, "Honey Oak.jpg");
+		blocked.mkdir();
+		flow.activity.findViewById(R.id.sendShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.inputDialogEmail).performClick();
+		assertEquals("No space left", ShadowToast.getTextOfLatestToast());
+		blocked.delete();
+
 		flow.activity.findViewById(R.id.sendShare).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.inputDialogEmail).performClick();
 		Intent chooser = shadowOf(flow.activity).getNextStartedActivity();

@@ -53,6 +53,8 @@ public class TryItNowTest {
 	public void capturedPhotoComesBackRotatedAndOpensTheMarkingScreen() throws Exception {
 		Intent cameraIntent = flow.startAndOpenCamera();
 		assertEquals(CameraPreviewActivity.class.getName(), cameraIntent.getComponent().getClassName());
+		// a picture the camera garbled is not handed on as taken
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(flow.capture(cameraIntent, new byte[] { 1, 2, 3 })).getResultCode());
 		Intent result = flow.capture(cameraIntent);
 		String path = result.getStringExtra("path");
 		assertTrue(path.startsWith(flow.app().appCacheDir.getPath()) && path.endsWith(".jpg"));
