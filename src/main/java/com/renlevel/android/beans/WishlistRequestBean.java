@@ -118,7 +118,7 @@ public class WishlistRequestBean {
                 rItem.userimage = "";
                 // Here currentColor is sent as is, not looked up in imagesIds as
                 // createWishListBean does.
-                rItem.colorImageId = (int) wItem.currentColor;
+                rItem.colorImageId = wItem.currentColor;
 
                 // add the item
                 bean.wishlist.items.add(rItem);

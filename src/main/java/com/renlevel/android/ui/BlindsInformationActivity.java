@@ -34,9 +34,8 @@ public class BlindsInformationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_blinds_info);
-		RadioButton infoButton = (RadioButton)findViewById(R.id.radioInfo);
-		((CompoundButton)infoButton).setTextColor(getResources().getColor(R.color.info_text_blue));
 		info = (RadioButton)findViewById(R.id.radioInfo);
+		info.setTextColor(getResources().getColor(R.color.info_text_blue));
 		contactus= (RadioButton)findViewById(R.id.radioContactus);
 		resources = (RadioButton)findViewById(R.id.radioResources);
 		webview = ((WebView)findViewById(R.id.webview_compontent));

@@ -390,7 +390,7 @@ public class CameraPreviewActivity extends Activity {
 					e.printStackTrace();
 				}
 		
-		};
+		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -405,12 +405,9 @@ public class CameraPreviewActivity extends Activity {
 				
 				LogUtils.remoteLog(TAG, "picture taken at " + image.getWidth() + " x " + image.getHeight());
 				
-				// created and assigned path here
-				Activity activity = (Activity) context;
-				String tempPath = ((MyApplication) activity.getApplication()).appCacheDir	+ "/window_shopper_" + System.currentTimeMillis() + ".jpg";
 				// The path is set on the background thread and read in onPostExecute, which runs
 				// after doInBackground returns.
-				this.path = tempPath;
+				this.path = ((MyApplication) activity.getApplication()).appCacheDir + "/window_shopper_" + System.currentTimeMillis() + ".jpg";
 
 				// Compress it to 100 quality and save.
 				FileOutputStream out = new FileOutputStream(path);
@@ -425,7 +422,7 @@ public class CameraPreviewActivity extends Activity {
 				matrix.postRotate(mRotation);
 
 				DisplayMetrics displayMetrics = new DisplayMetrics();
-				((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+				activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 				
 				// The full-size JPEG is written first and then decoded again, bounded by 1024 x
 				// 768 as passed to ImageTools.decodeFile. The rotated copy then overwrites that
@@ -479,12 +476,11 @@ public class CameraPreviewActivity extends Activity {
 			
 			// The result carries the cache path that was rewritten in doInBackground. A failed
 			// task answers as a cancelled capture.
-			Activity activity = (Activity) context;
 			activity.setResult(path != null ? RESULT_OK : RESULT_CANCELED, returnIntent);
 			activity.finish();
 
 		}
-	};
+	}
 
 
 }

@@ -100,8 +100,8 @@ public class ConfirmSamplesFragment extends BaseFragment {
 				wishlistItem.time = cursor.getString(6);
 				// Price comes from the first product returned for this row's product id and is
 				// truncated to an int, e.g. a defaultPrice of 19.99 is stored as 19.
-				wishlistItem.price = (int) ((ProductDao) ((RoomGalleryActivity) getActivity())
-						.getProductsFromDB(wishlistItem.product_id).get(0)).defaultPrice;
+				wishlistItem.price = (int) ((RoomGalleryActivity) getActivity())
+						.getProductsFromDB(wishlistItem.product_id).get(0).defaultPrice;
 				wishlistItem.isChecked = false;
 
 				items.add(wishlistItem);
@@ -246,7 +246,7 @@ public class ConfirmSamplesFragment extends BaseFragment {
 								counter++;
 								path= items.get(i).image_path;
 								params.put("Product Name", items.get(i).name);
-								productName = ((ProductDao) ((RoomGalleryActivity) getActivity()).getProductsFromDB(items.get(i).product_id).get(0)).name;
+								productName = ((RoomGalleryActivity) getActivity()).getProductsFromDB(items.get(i).product_id).get(0).name;
 								params.put("Image Name", items.get(i).image_label);
 							}
 						}
@@ -469,7 +469,7 @@ public class ConfirmSamplesFragment extends BaseFragment {
 		// i there corresponds to items.get(i) for the selection sync used elsewhere.
 		((RoomGalleryActivity) getActivity()).wishListItems.clear();
 		for (int i = 0; i < items.size(); i++) {
-			ProductDao productDao = (ProductDao) ((RoomGalleryActivity) getActivity())
+			ProductDao productDao = ((RoomGalleryActivity) getActivity())
 					.getProductsFromDB(items.get(i).product_id).get(0);
 			beanItem = new WishlistBeanItem();
 			beanItem.productDao = productDao;
@@ -688,7 +688,7 @@ public class ConfirmSamplesFragment extends BaseFragment {
 			if (items.get(i).isChecked) {
 				File file = null;
 				try {
-					ProductDao productDao = (ProductDao) ((RoomGalleryActivity) getActivity())
+					ProductDao productDao = ((RoomGalleryActivity) getActivity())
 							.getProductsFromDB(items.get(i).product_id).get(0);
 					// currentColor is the place of the row's image id among the product's images.
 					body += getEmailBody(productDao, productDao.imagesIds.indexOf(items.get(i).image_id),

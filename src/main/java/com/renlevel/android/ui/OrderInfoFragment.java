@@ -8,7 +8,6 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -140,7 +139,7 @@ public class OrderInfoFragment extends BaseFragment {
 		alertDialog.setContentView(R.layout.dialog_layout);
 		((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setText(title);
 		((TextView) alertDialog.findViewById(R.id.dialogDescTextView)).setText(message);
-		((Button) alertDialog.findViewById(R.id.dialogButtonOK)).setOnClickListener(new View.OnClickListener() {
+		alertDialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();

@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -265,7 +264,7 @@ public class RoomGalleryActivity extends BaseActivity implements
 				((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setText("Error");
 				((TextView) alertDialog.findViewById(R.id.dialogDescTextView)).setText(e.getMessage());
 			}
-			((Button) alertDialog.findViewById(R.id.dialogButtonOK))
+			alertDialog.findViewById(R.id.dialogButtonOK)
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							alertDialog.dismiss();
@@ -299,7 +298,7 @@ public class RoomGalleryActivity extends BaseActivity implements
 					.setText("Failure");
 			((TextView) alertDialog.findViewById(R.id.dialogDescTextView))
 					.setText("Unable to sync your wish list now. Please try after some time.");
-			((Button) alertDialog.findViewById(R.id.dialogButtonOK))
+			alertDialog.findViewById(R.id.dialogButtonOK)
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							alertDialog.dismiss();

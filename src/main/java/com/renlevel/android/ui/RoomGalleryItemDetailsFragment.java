@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -151,7 +150,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		else
 		{
 			((TextView) inflate.findViewById(R.id.roomGallerySavedQouteTextView)).setText("Get a Quick Quote!");
-			((TextView) inflate.findViewById(R.id.roomGalleryDetailsDateTextView)).setVisibility(View.GONE);
+			inflate.findViewById(R.id.roomGalleryDetailsDateTextView).setVisibility(View.GONE);
 		}
 
 		context = inflate.getContext();
@@ -202,7 +201,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		widthInches = (Spinner) inflate.findViewById(R.id.roomGalleryDetailsWidthInchesSpinner);
 	     
 		// Adding data to dropDown list
-		final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>((BaseActivity)getActivity(), R.layout.spinner_selection_item, R.id.spinnerItemTextView, widthInchesList);
+		final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_selection_item, R.id.spinnerItemTextView, widthInchesList);
 		widthInches.setAdapter(dataAdapter);
 		widthInches.setBackgroundResource(R.drawable.dropdown1);
 		present_width_inches ="0";
@@ -263,7 +262,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		//width size
 		
 		widthSize = (Spinner) inflate.findViewById(R.id.roomGalleryDetailsWidthSizeSpinner);
-		final ArrayAdapter<String> sizesDataAdapter = new ArrayAdapter<String>((BaseActivity)getActivity(), R.layout.spinner_selection_item, R.id.spinnerItemTextView, widthSizesList);
+		final ArrayAdapter<String> sizesDataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_selection_item, R.id.spinnerItemTextView, widthSizesList);
 		widthSize.setAdapter(sizesDataAdapter);
 		present_width=36;
 		
@@ -677,11 +676,11 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 			if (cursorFlag==true)
 			{
 				Dialog alertDialog = new Dialog(getActivity(), R.style.CenterJustifyTheme);
-				((TextView) alertDialog.findViewById(android.R.id.title)).setVisibility(View.GONE);
+				alertDialog.findViewById(android.R.id.title).setVisibility(View.GONE);
 				alertDialog.setContentView(R.layout.dialog_layout);
 				((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setText("Duplicate Item");
 				((TextView) alertDialog.findViewById(R.id.dialogDescTextView)).setText("This product already exists in your sample cart");
-				((Button) alertDialog.findViewById(R.id.dialogButtonOK)).setOnClickListener(new View.OnClickListener() 
+				alertDialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
 					public void onClick(View v) 

@@ -130,7 +130,7 @@ public class SamplesDetailsFragments extends BaseFragment {
 		((TextView) inflate.findViewById(R.id.sampleDetailsTextView))
 				.setText(bean.imageName);
 		((TextView) inflate.findViewById(R.id.sampleDetailsPriceTextTextView))
-				.setText("$ " + ((Double)productDao.defaultPrice).toString());
+				.setText("$ " + productDao.defaultPrice);
 		
 		// Images are cached as "<productId>_<imageId>.png"; the list rows build the same path, so
 		// both must change together.

@@ -119,7 +119,7 @@ public class SamplesFragment extends BaseFragment {
 										.setText("You have already ordered 10 FREE samples.");
 							}
 							
-							((Button) alertDialog.findViewById(R.id.dialogButtonOK))
+							alertDialog.findViewById(R.id.dialogButtonOK)
 									.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -134,10 +134,10 @@ public class SamplesFragment extends BaseFragment {
 							alertDialog.setTitle("No Samples Selected");
 							alertDialog.setContentView(R.layout.dialog_layout);
 
-							((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setVisibility(View.GONE);
+							alertDialog.findViewById(R.id.dialogTitleTextView).setVisibility(View.GONE);
 							((TextView) alertDialog.findViewById(R.id.dialogDescTextView)).setText("Please select the samples you would like to order.");
 							
-							((Button) alertDialog.findViewById(R.id.dialogButtonOK)).setOnClickListener(new OnClickListener() {
+							alertDialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									alertDialog.dismiss();
@@ -284,12 +284,12 @@ public class SamplesFragment extends BaseFragment {
 											R.style.CenterJustifyThemeNoTitle);
 									alertDialog.setContentView(R.layout.dialog_layout);
 
-									((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setVisibility(View.GONE);
+									alertDialog.findViewById(R.id.dialogTitleTextView).setVisibility(View.GONE);
 
 									((TextView) alertDialog.findViewById(R.id.dialogDescTextView))
 											.setText("No samples have been added yet. Add samples through the Room Gallery or Windows Shopper feature.");
 
-									((Button) alertDialog.findViewById(R.id.dialogButtonOK))
+									alertDialog.findViewById(R.id.dialogButtonOK)
 											.setOnClickListener(new OnClickListener() {
 												@Override
 												public void onClick(View v) {
@@ -345,7 +345,7 @@ public class SamplesFragment extends BaseFragment {
 										R.style.CenterJustifyTheme);
 								// only OK closes it, as OK also unticks the box
 								alertDialog.setCancelable(false);
-								((TextView) alertDialog.findViewById(android.R.id.title)).setVisibility(View.GONE);
+								alertDialog.findViewById(android.R.id.title).setVisibility(View.GONE);
 								alertDialog.setContentView(R.layout.dialog_layout);
 								((TextView) alertDialog.findViewById(R.id.dialogTitleTextView)).setText("Sample Cart is full");
 								if (selectable>0) {
@@ -353,7 +353,7 @@ public class SamplesFragment extends BaseFragment {
 								}else{
 									((TextView) alertDialog.findViewById(R.id.dialogDescTextView)).setText("You have already ordered 10 FREE samples.");
 								}
-								((Button) alertDialog.findViewById(R.id.dialogButtonOK)).setOnClickListener(new OnClickListener() {
+								alertDialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										alertDialog.dismiss();

@@ -263,7 +263,7 @@ public class TryItNowFragment extends BaseFragment {
 				.findViewById(R.id.tryItNowViewPagerTextView);
 		optionsLayout = (LinearLayout) inflate
 				.findViewById(R.id.optionsLayout);
-		gallery.setAdapter(new ImageAdapter((BaseActivity) getActivity()));
+		gallery.setAdapter(new ImageAdapter(getActivity()));
 
 		selectedGalleryItem = (ImageView) inflate
 				.findViewById(R.id.tryItNowSelectedGalleryImageView);
