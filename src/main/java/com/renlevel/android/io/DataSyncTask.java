@@ -149,7 +149,7 @@ public class DataSyncTask extends AsyncTask<Integer, Object, Object> {
 				DataBaseManager dataBaseManager = new DataBaseManager(
 						reference.get());
 				dataBaseManager.upgradeProducts(
-						presentDownloadingSet == 1 ? true : false, productBeans);
+						presentDownloadingSet == 1, productBeans);
 				LogUtils.log(TAG, "database upgrade success");
 
 				int lastDownloadedImageId = 0;
@@ -258,9 +258,6 @@ public class DataSyncTask extends AsyncTask<Integer, Object, Object> {
 				LogUtils.log(TAG, e.getMessage() + " Exception");
 				if (!isActivityAlive)
 					break;
-				if (reference.get() != null) {
-
-				}
 				// the set stays queued, and the next fetchNextSet tries it again
 				break;
 

@@ -137,7 +137,6 @@ public class BlindsInformationActivity extends Activity {
 					// it still loads resourceText into the hidden view.
 					webViewWrapper.setVisibility(View.GONE);
 					resourceLayout.setVisibility(View.VISIBLE);
-					Button button = (Button)findViewById(R.id.button1);
 					Button chooseBlinds = (Button)findViewById(R.id.button2);
 					Button measureBlinds = (Button)findViewById(R.id.button3);
 					Button installBlinds = (Button)findViewById(R.id.button4);

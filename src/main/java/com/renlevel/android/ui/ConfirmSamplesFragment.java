@@ -384,23 +384,20 @@ public class ConfirmSamplesFragment extends BaseFragment {
 				}
 				
 
-				final ConfirmDialogFragment fragment = cdf;
 				cdf.setOnDialogButtonClickListener(new ConfirmDialogFragment.OnDialogButtonClickListener() {
 
 					@Override
 					public void doPositiveClick() {
 						try {
-							ArrayList<GenericDao> itemsForDelete = items;
-							// itemsForDelete is the same list object as items, not a copy, so this
-							// loop walks the list it shrinks; going backwards keeps every
+							// The loop walks the list it shrinks; going backwards keeps every
 							// not-yet-visited index pointing at the same row.
-							for (int i = itemsForDelete.size() - 1; i >= 0; i--) {
-								if (itemsForDelete.get(i).isChecked) {
+							for (int i = items.size() - 1; i >= 0; i--) {
+								if (items.get(i).isChecked) {
 									Log.d("delete", "deleted "
-											+ itemsForDelete.get(i).name);
+											+ items.get(i).name);
 									DataBaseManager db = new DataBaseManager(
 											getActivity());
-									db.deleteRoomGalleryItem(itemsForDelete
+									db.deleteRoomGalleryItem(items
 											.get(i)._id);
 									(((RoomGalleryActivity) getActivity()).wishListItems)
 											.remove(i);
@@ -444,7 +441,7 @@ public class ConfirmSamplesFragment extends BaseFragment {
 
 					@Override
 					public void doNegativeClick() {
-						fragment.dismiss();
+						cdf.dismiss();
 					}
 				});
 				cdf.show(getFragmentManager(), "dialog");

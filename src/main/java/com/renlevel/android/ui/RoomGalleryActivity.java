@@ -140,7 +140,6 @@ public class RoomGalleryActivity extends BaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							ProductDao dao = productDao;
 							String path = ProductDao.imagePath;
 							fbhelper.updsteStatement("Test Window Shopper", path,
 									new Facebook.DialogListener() {
@@ -196,9 +195,8 @@ public class RoomGalleryActivity extends BaseActivity implements
 		startActivity(Intent.createChooser(intent, "Share via:"));
 	}
 
-	public String getEmailBody(ProductDao prodDao) {
+	public String getEmailBody(ProductDao productDao) {
 		String emailBody = "";
-		ProductDao productDao = prodDao;
 		emailBody += "<p>Product Name:\t" + productDao.name
 				+ "<br/>Description:\t" + productDao.description
 				+ "<br/>Dimensions:\t" + "36\"X60\""
@@ -271,10 +269,6 @@ public class RoomGalleryActivity extends BaseActivity implements
 							if (flag) {
 								preferences = getSharedPreferences(
 										"com.renlevel.android.prefs", MODE_PRIVATE);
-								String emailId = preferences.getString(
-										"EmailId", "EmailId");
-								String pwdPrefs = preferences.getString(
-										"Password", "EmailId");
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putString("EmailId", emailActivity);
 								editor.putString("Password", passwordActivity);
@@ -319,7 +313,7 @@ public class RoomGalleryActivity extends BaseActivity implements
 		String hashString = "";
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest
+			MessageDigest digest = MessageDigest
 					.getInstance(MD5);
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();

@@ -622,10 +622,9 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 	{
 		//construct the body of the email
 		String body ="";
-		ProductDao dao=this.productDao;
 	    // Dimensions are the chosen width and height in inches; the price has two decimals as on
 	    // the screen.
-	    body+="<p>"+"Product Name:"+"\t"+ dao.name +" < <a href =\"http://www.windowstore.example/control/product/productID,"+dao.id+"\"> http://www.windowstore.example/control/product/productID,"+dao.id+"</a> >"+"<br/>"+"Image Name:"+"\t"+ ImagePath.substring(ImagePath.lastIndexOf('/')+1, ImagePath.length())+"<br/>"+"Description:"+"\t"+dao.description+"<br/>"+"Dimensions:"+"\t"+present_width_inches+"X"+present_height_inches+"<br/>"+"Price:"+"\t $ "+String.format(Locale.US, "%.2f", dao.defaultPrice);
+	    body+="<p>"+"Product Name:"+"\t"+ productDao.name +" < <a href =\"http://www.windowstore.example/control/product/productID,"+productDao.id+"\"> http://www.windowstore.example/control/product/productID,"+productDao.id+"</a> >"+"<br/>"+"Image Name:"+"\t"+ ImagePath.substring(ImagePath.lastIndexOf('/')+1, ImagePath.length())+"<br/>"+"Description:"+"\t"+productDao.description+"<br/>"+"Dimensions:"+"\t"+present_width_inches+"X"+present_height_inches+"<br/>"+"Price:"+"\t $ "+String.format(Locale.US, "%.2f", productDao.defaultPrice);
 	    // Html.fromHtml turns the markup into plain text, so the link survives only as its visible
 	    // URL text.
 	    return Html.fromHtml(body).toString();
@@ -730,7 +729,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 				if (prices.get(0)>0)
 				{
 					priceTextView.setText("$ "+String.format(Locale.US, "%.2f", prices.get(0)));
-					productDao.defaultPrice=Double.parseDouble(prices.get(0).toString());
+					productDao.defaultPrice=prices.get(0);
 					
 					HashMap<String, String> flurryDetails = new HashMap<String, String>();
 					flurryDetails.put("Product Name", productDao.name);

@@ -389,8 +389,7 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
         File dir = new File(Environment.getExternalStorageDirectory(), getString(getActivity().getApplicationInfo().labelRes));
         String emailBodyHtml = getEmailBody(position, picpath);
 
-        File f;
-        f = new File(picpath);
+        File f = new File(picpath);
 
         Log.d("dir", dir.getAbsolutePath());
 
@@ -409,18 +408,14 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
         products = ((RoomGalleryActivity) getActivity()).getProductsFromDB(items.get(position).product_id);
 
         String productName = products.get(0).name;
-        int productIdLink = products.get(0).id;
-        int productIdText = products.get(0).id;
+        int productId = products.get(0).id;
         // Keeps only the file name, e.g. "/a/b/room1.png" gives "room1.png"; a path without '/' is
         // used whole.
         String imageName = picpath.substring(picpath.lastIndexOf('/') + 1, picpath.length());
         String description = products.get(0).description;
         // Fixed text, not read from the product.
         String dimensions = "36\"X60\"";
-        ProductDao product = products.get(0);
-
-        ProductDao productDao = products.get(0);
-        emailBody = "<p>Product Name:\t" + productName + " < <a href =\"http://www.shop.example/control/product/productID,"+productIdText+"\"> "+"http://www.shop.example/control/product/productID,"+productIdLink+"</a> >";
+        emailBody = "<p>Product Name:\t" + productName + " < <a href =\"http://www.shop.example/control/product/productID,"+productId+"\"> "+"http://www.shop.example/control/product/productID,"+productId+"</a> >";
 
         emailBody = emailBody + "<br/>Image Name:\t" + imageName + "<br/>Description:\t" + description + "<br/>Dimensions:\t"
                 + dimensions + "<br/>Price:\t $"

@@ -144,8 +144,7 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
         }
 
         @Override
-        public View getView(final int positionF, View convertView, ViewGroup parent) {
-            int position = positionF;
+        public View getView(final int position, View convertView, ViewGroup parent) {
             // Rows are recycled; the ViewHolder is created once per inflated row and fetched from
             // the tag afterwards.
             if (convertView == null) {
@@ -176,7 +175,7 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
                         public void onItemSelected(AdapterView<?> parent, View view,
                                 int newPosition, long id) {
                             // Spinner entries are "1".."5", so quantity is index + 1
-                            RoomGalleryActivity.samples.get(positionF).quantity = newPosition + 1;
+                            RoomGalleryActivity.samples.get(position).quantity = newPosition + 1;
 
                         }
 
@@ -189,7 +188,7 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
             // quantity again. Quantity must be 1..5 or the index falls outside the spinner's
             // range.
             viewHolder.spinner
-                    .setSelection(RoomGalleryActivity.samples.get(positionF).quantity - 1);
+                    .setSelection(RoomGalleryActivity.samples.get(position).quantity - 1);
 
             return convertView;
         }
