@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.renlevel.android.acra.MyApplication;
 import com.renlevel.android.beans.ProductBean;
+import com.renlevel.android.beans.ProductDao;
 import com.renlevel.android.beans.SiteDefintionsBean;
 import com.renlevel.android.db.DataBaseManager;
 import com.renlevel.android.util.LogUtils;
@@ -84,7 +85,7 @@ public class DataSyncTask extends AsyncTask<Integer, Object, Object> {
 					HOST
 							+ "/GCCMobileServices/MobileProductService.svc/json/sitedefinitions?authKey=YOUR_AUTH_KEY&alliancedomainname="
 							+ ALLIANCEDOMAINNAME
-							+ "&defaultHeight=60&defaultWidth=36"
+							+ "&defaultHeight=" + ProductDao.defaultHeight + "&defaultWidth=" + ProductDao.defaultWidth
 							+ "&MobileAppGroup=" + presentDownloadingSet);
 			try {
 				LogUtils.log(TAG,
@@ -133,7 +134,7 @@ public class DataSyncTask extends AsyncTask<Integer, Object, Object> {
 				LogUtils.log(TAG, "done loading products");
 				// get product prices
 				ArrayList<Double> prices = ServiceRequestHelper
-						.getProductPrices(36.0, 60.0, productIds);
+						.getProductPrices(ProductDao.defaultWidth, ProductDao.defaultHeight, productIds);
 				LogUtils.log(TAG, "done loading product prices");
 
 				if (prices != null && productIds.size() == prices.size()) {

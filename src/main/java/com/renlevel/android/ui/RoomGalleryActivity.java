@@ -68,8 +68,8 @@ public class RoomGalleryActivity extends BaseActivity implements
 		this.setContentView(R.layout.activity_room_gallery);
 
 		containerLayout = (FrameLayout) findViewById(R.id.roomContainerLayout);
-		preferences = getSharedPreferences("com.renlevel.android.prefs", MODE_PRIVATE);
-		boolean isInstructionsShown = preferences.getBoolean("roomGalleryDemo", false);
+		preferences = getSharedPreferences(Prefs.name, MODE_PRIVATE);
+		boolean isInstructionsShown = preferences.getBoolean(Prefs.isRoomGalleryInstrucionsShown, false);
 		if (!isInstructionsShown) {
 			containerLayout.setBackgroundResource(R.drawable.img__r_gbg);
 			final ImageView nextImageView = (ImageView) findViewById(R.id.nextImageView);
@@ -81,7 +81,7 @@ public class RoomGalleryActivity extends BaseActivity implements
 					nextImageView.setVisibility(View.GONE);
 					containerLayout.setBackgroundDrawable(null);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putBoolean("roomGalleryDemo", true);
+					editor.putBoolean(Prefs.isRoomGalleryInstrucionsShown, true);
 					editor.commit();
 					attachFragment(R.id.roomContainerLayout,
 							new ConfirmSamplesFragment(getResources().getString(R.string.my_room_gallery), false,null,0),
@@ -268,10 +268,10 @@ public class RoomGalleryActivity extends BaseActivity implements
 							alertDialog.dismiss();
 							if (flag) {
 								preferences = getSharedPreferences(
-										"com.renlevel.android.prefs", MODE_PRIVATE);
+										Prefs.name, MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
-								editor.putString("EmailId", emailActivity);
-								editor.putString("Password", passwordActivity);
+								editor.putString(Prefs.EmailId, emailActivity);
+								editor.putString(Prefs.Password, passwordActivity);
 								editor.commit();
 								if(fragmentName.equals("WishListAccountDetailsFragment"))
 								getSupportFragmentManager().popBackStack();

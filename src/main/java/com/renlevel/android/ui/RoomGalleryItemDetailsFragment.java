@@ -95,7 +95,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		this.productDao = productDao;
 		this.items = items;
 		// the height spinner opens on 60"
-		present_height=60;
+		present_height=ProductDao.defaultHeight;
 	}
 
 	@SuppressLint("ValidFragment")
@@ -109,8 +109,8 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		this.items = items;
 		this.isTryItNow = isTryItNow;
 		// Resets the shared static size defaults to 36" by 60" for each new try-it-now fragment.
-		present_height=60;
-		present_width=36;
+		present_height=ProductDao.defaultHeight;
+		present_width=ProductDao.defaultWidth;
 		presentWidthSizes=0;
 		presentHeightSizes=0;
 	}
@@ -264,7 +264,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 		widthSize = (Spinner) inflate.findViewById(R.id.roomGalleryDetailsWidthSizeSpinner);
 		final ArrayAdapter<String> sizesDataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_selection_item, R.id.spinnerItemTextView, widthSizesList);
 		widthSize.setAdapter(sizesDataAdapter);
-		present_width=36;
+		present_width=ProductDao.defaultWidth;
 		
 		
 		widthSize.setBackgroundResource(R.drawable.dropdown1);

@@ -149,13 +149,13 @@ public class SamplesDetailsFragments extends BaseFragment {
 				.findViewById(R.id.roomGalleryDetailsWidthInchesSpinner);
 		// Fixed starting size of 36" wide by 60" high, independent of the sample's stored
 		// dimensions.
-		widthInches.setText(36 + "\"");
+		widthInches.setText(ProductDao.defaultWidth + "\"");
 		widthSize = (TextView) inflate
 				.findViewById(R.id.roomGalleryDetailsWidthSizeSpinner);
 		widthSize.setText("  0/0'");
 		heightInches = (TextView) inflate
 				.findViewById(R.id.roomGalleryDetailsHeightInchesSpinner);
-		heightInches.setText(" " + 60 + "\"");
+		heightInches.setText(" " + ProductDao.defaultHeight + "\"");
 		heightSize = (TextView) inflate
 				.findViewById(R.id.roomGalleryDetailsHeightsizeSpinner);
 		heightSize.setText("  0/0'");

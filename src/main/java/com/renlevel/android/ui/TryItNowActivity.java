@@ -85,10 +85,10 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
         isResumedFromActivity = false;
         containerLayout = (FrameLayout) findViewById(R.id.tryItNowContainer);
         navbar = (RelativeLayout) findViewById(R.id.navbar);
-        preferences = getSharedPreferences("com.renlevel.android.prefs", MODE_PRIVATE);
+        preferences = getSharedPreferences(Prefs.name, MODE_PRIVATE);
         // The "tryitDemo" flag makes the instructions screen appear only until "Get started" is
         // tapped once. After that the camera opens straight away.
-        boolean isInstructionsShown = preferences.getBoolean("tryitDemo", false);
+        boolean isInstructionsShown = preferences.getBoolean(Prefs.isTryItInstructionsShown, false);
         if (isInstructionsShown == false) {
             containerLayout.setBackgroundResource(R.drawable.img_windowinst_bg);
             final ImageView getStarted = (ImageView) findViewById(R.id.getStartedButton);
@@ -102,7 +102,7 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
                     getStarted.setVisibility(View.GONE);
                     containerLayout.setBackgroundDrawable(null);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putBoolean("tryitDemo", true);
+                    editor.putBoolean(Prefs.isTryItInstructionsShown, true);
                     editor.commit();
                     // The flag is committed before the camera opens, so the instructions do not
                     // come back even if the capture is cancelled.
@@ -158,7 +158,7 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
         if (resultCode == RESULT_CANCELED) {
             finish();
         }
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == PICK_FROM_CAMERA) {
 
             // CameraPreviewActivity must return the file path in the "path" extra. A missing
             // extras bundle here throws.

@@ -183,9 +183,9 @@ public class TryItNowFragment extends BaseFragment {
 		pagerAdapter = new MyPagerAdapter();
 		inflate = inflater.inflate(R.layout.fragment_tryitnow, container, false);
 		preferences = getActivity().getSharedPreferences(
-				"com.renlevel.android.prefs", Context.MODE_PRIVATE);
+				BaseActivity.Prefs.name, Context.MODE_PRIVATE);
 		boolean isTryItNowViewPagerShown = preferences.getBoolean(
-				"tryItNowViewPagerShown", false);
+				BaseActivity.Prefs.isTryItNowViewPagerShown, false);
 		instructionsImageView = (ImageView) inflate
 				.findViewById(R.id.tryItNowInstructionImage);
 		instructionsImageView.setOnClickListener(instructionsImageClickListener);
@@ -201,7 +201,7 @@ public class TryItNowFragment extends BaseFragment {
 				public void onFinish() {
 					instructionsImageView.setVisibility(View.GONE);
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putBoolean("tryItNowViewPagerShown", true);
+					editor.putBoolean(BaseActivity.Prefs.isTryItNowViewPagerShown, true);
 					editor.commit();
 				}
 			}.start();
@@ -472,7 +472,7 @@ public class TryItNowFragment extends BaseFragment {
 		refreshProducts();
 
 		IntentFilter intentFilter = new IntentFilter(
-				"com.renlevel.intent.productdownloaded");
+				DataSyncTask.ACTION_PRODUCT_SET_DOWNLOADED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				receiver, intentFilter);
 
@@ -764,7 +764,7 @@ public class TryItNowFragment extends BaseFragment {
 
 		instructionsImageView.setVisibility(View.GONE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("tryItNowViewPagerShown", true);
+		editor.putBoolean(BaseActivity.Prefs.isTryItNowViewPagerShown, true);
 		editor.commit();
 
 		Cursor cursor = null;
@@ -1510,7 +1510,7 @@ public class TryItNowFragment extends BaseFragment {
 
 			instructionsImageView.setVisibility(View.GONE);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean("tryItNowViewPagerShown", true);
+			editor.putBoolean(BaseActivity.Prefs.isTryItNowViewPagerShown, true);
 			editor.commit();
 
 		}

@@ -53,7 +53,7 @@ public class TryItNowimageCaptureFragment extends BaseFragment {
             polygonView.setVisibility(View.VISIBLE);
             bottomButton.setVisibility(View.VISIBLE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("imageManipulationsShown", true);
+            editor.putBoolean(BaseActivity.Prefs.isImageManipulationsShown, true);
             editor.commit();
         }
     };
@@ -83,8 +83,8 @@ public class TryItNowimageCaptureFragment extends BaseFragment {
             path = savedInstanceState.getString("path");
         ((TryItNowActivity) getActivity()).navbar.setVisibility(View.GONE);
         View view = inflater.inflate(R.layout.fragment_tryitnow_image_resize, container, false);
-        preferences = getActivity().getSharedPreferences("com.renlevel.android.prefs", Context.MODE_PRIVATE);
-        boolean isImageManipulationsShown = preferences.getBoolean("imageManipulationsShown", false);
+        preferences = getActivity().getSharedPreferences(BaseActivity.Prefs.name, Context.MODE_PRIVATE);
+        boolean isImageManipulationsShown = preferences.getBoolean(BaseActivity.Prefs.isImageManipulationsShown, false);
         instructionsImageView = (ImageView) view.findViewById(R.id.tryItNowFragmentInstructionImage);
         instructionsImageView.setOnClickListener(instructionsImageClickListener);
         bottomButton = (Button) view.findViewById(R.id.bottomButton);
@@ -116,7 +116,7 @@ public class TryItNowimageCaptureFragment extends BaseFragment {
                     polygonView.setVisibility(View.VISIBLE);
                     bottomButton.setVisibility(View.VISIBLE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putBoolean("imageManipulationsShown", true);
+                    editor.putBoolean(BaseActivity.Prefs.isImageManipulationsShown, true);
                     editor.commit();
                 }
             }.start();

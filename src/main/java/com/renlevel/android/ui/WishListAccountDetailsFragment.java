@@ -76,7 +76,7 @@ public class WishListAccountDetailsFragment extends BaseFragment<WishListAccount
         View view = inflater.inflate(R.layout.account_info_fragment, container, false);
         // "EmailId" is the sentinel for no stored address. A stored value equal to it is not
         // prefilled.
-        String emailu = getActivity().getSharedPreferences("com.renlevel.android.prefs", Context.MODE_PRIVATE).getString("EmailId", "EmailId");
+        String emailu = getActivity().getSharedPreferences(BaseActivity.Prefs.name, Context.MODE_PRIVATE).getString(BaseActivity.Prefs.EmailId, "EmailId");
         emailEditText = (EditText) view.findViewById(R.id.emailId);
         if (!emailu.equals("EmailId")) {
             emailEditText.setText(emailu);

@@ -63,14 +63,14 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
         super.onCreateView(inflater, container, savedInstanceState);
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
-                "com.renlevel.android.prefs", 0);
+                BaseActivity.Prefs.name, 0);
 
         // "EmailId" is the default when no address is stored, and every later check compares
         // against it to mean "not logged in".
-        emailId = sharedPreferences.getString("EmailId", "EmailId");
+        emailId = sharedPreferences.getString(BaseActivity.Prefs.EmailId, "EmailId");
         // The stored password is the md5 of the one logged in with. It falls back to "EmailId"
         // too, so with no stored password that string is what onLoginClicked receives.
-        password = sharedPreferences.getString("Password", "EmailId");
+        password = sharedPreferences.getString(BaseActivity.Prefs.Password, "EmailId");
         this.inflater = inflater;
 
         inflate = inflater.inflate(R.layout.fragment_wishlist, container, false);
@@ -250,10 +250,10 @@ public class WishListFragment extends BaseFragment<WishListFragment.Contract> im
         super.onResume();
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
-                "com.renlevel.android.prefs", 0);
+                BaseActivity.Prefs.name, 0);
 
-        emailId = sharedPreferences.getString("EmailId", "EmailId");
-        password = sharedPreferences.getString("Password", "EmailId");
+        emailId = sharedPreferences.getString(BaseActivity.Prefs.EmailId, "EmailId");
+        password = sharedPreferences.getString(BaseActivity.Prefs.Password, "EmailId");
 
         // Repeats the onCreateView login-state setup so a login or logout made while this fragment
         // was away shows up on return; inflate must already be set.
