@@ -167,14 +167,14 @@ public class CameraPreviewActivity extends Activity {
         	
         	// The picture is taken whether or not focus succeeded. The callback is passed in the
         	// JPEG slot, the third argument, so data holds compressed JPEG bytes.
-        	mCamera.takePicture(null, null,mPictureCallbackRaw);
+        	mCamera.takePicture(null, null,mPictureCallbackJpeg);
            
         }
 	};
 	
 	
 
-    Camera.PictureCallback mPictureCallbackRaw = new Camera.PictureCallback(){
+    Camera.PictureCallback mPictureCallbackJpeg = new Camera.PictureCallback(){
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera c) {

@@ -62,8 +62,8 @@ public class RoomGalleryActivity extends BaseActivity implements
 	public String fragmentName=null;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		thisActivity = this;
 		this.setContentView(R.layout.activity_room_gallery);
 

@@ -73,7 +73,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 
 	TextView priceTextView;
 	ImageView phone;
-	int flag=2;
+	int selectionsToIgnore=2;
 	Spinner widthInches,widthSize,heightInches,heightSize;
 	ProgressDialog progressDialog;
 	ArrayList<Integer>ids;
@@ -217,10 +217,10 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) 
 				{
-					// flag starts at 2 and is shared by the width and height spinners, so the
-					// first two selection callbacks only show the cached price and decrement it;
-					// after that, each user change starts a price request.
-					if (flag>0)
+					// selectionsToIgnore starts at 2 and is shared by the width and height
+					// spinners, so the first two selection callbacks only show the cached price
+					// and decrement it; after that, each user change starts a price request.
+					if (selectionsToIgnore>0)
 					{
 						if (productDao.defaultPrice>0)
 						{
@@ -230,7 +230,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 						{
 							priceTextView.setText("N/A");
 						}
-						flag--;
+						selectionsToIgnore--;
 					}
 					else
 					{
@@ -243,7 +243,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 						// request started here must reach that method to close it.
 						progressDialog=ProgressDialog.show(getActivity(), null, "Loading...");
 						new WebServiceTask().execute("");
-						Log.d("onItemSelected", "flag = "+flag);
+						Log.d("onItemSelected", "selectionsToIgnore = "+selectionsToIgnore);
 					}
 					// This label is stored for both paths, including the first two ignored
 					// callbacks, so saveMySamples always sees the last shown width.
@@ -333,7 +333,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 				public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) 
 
 				{
-					if (flag>0)
+					if (selectionsToIgnore>0)
 					{
 						if (productDao.defaultPrice>0)
 						{
@@ -343,7 +343,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 						{
 							priceTextView.setText("N/A");
 						}
-						flag--;
+						selectionsToIgnore--;
 					}
 					else
 					{
@@ -354,7 +354,7 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 						ids.add(productDao.id);
 						progressDialog=ProgressDialog.show(getActivity(), null, "Loading...");
 						new WebServiceTask().execute("");
-						Log.d("onItemSelected", "flag = "+flag);
+						Log.d("onItemSelected", "selectionsToIgnore = "+selectionsToIgnore);
 					}
 					
 					present_height_inches=dataAdapter.getItem(pos);
@@ -465,9 +465,9 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 			   alertDialog.setContentView(R.layout.fragment_dialog_share_options);
 			   
 			   
-			  TextView test=(TextView) alertDialog.findViewById(R.id.inputDialogFaceBook);
+			  TextView shareOption=(TextView) alertDialog.findViewById(R.id.inputDialogFaceBook);
 			  
-			  test.setOnClickListener(new View.OnClickListener() 
+			  shareOption.setOnClickListener(new View.OnClickListener() 
 				{
 					// The helper is created once for each click listener, with the activity's
 					// Facebook session.
@@ -481,9 +481,9 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 						{
 							
 							@Override
-							public void onFacebookError(FacebookError arg0) 
+							public void onFacebookError(FacebookError e) 
 							{
-								Log.e("Facebook error", arg0.toString());
+								Log.e("Facebook error", e.toString());
 							}
 							
 							@Override
@@ -549,8 +549,8 @@ public class RoomGalleryItemDetailsFragment extends BaseFragment
 					}
 					
 				});
-			   test=(TextView) alertDialog.findViewById(R.id.inputDialogEmail);
-			   test.setOnClickListener(new View.OnClickListener() 
+			   shareOption=(TextView) alertDialog.findViewById(R.id.inputDialogEmail);
+			   shareOption.setOnClickListener(new View.OnClickListener() 
 			    {
 				
 					public void onClick(View v) 

@@ -220,8 +220,8 @@ public class RoomGalleryItemViewPagerFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            ((BaseActivity) getActivity()).setTitleText(items.get(arg0).name);
+        public void onPageSelected(int position) {
+            ((BaseActivity) getActivity()).setTitleText(items.get(position).name);
         }
     };
 

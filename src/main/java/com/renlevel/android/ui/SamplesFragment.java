@@ -193,8 +193,8 @@ public class SamplesFragment extends BaseFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override

@@ -77,8 +77,8 @@ public class TryItNowActivity extends BaseActivity implements WishListFragment.C
     public Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_try_it_now);
         // Stays false until a camera result with a path arrives. onResume then attaches the
         // marking fragment once and clears the flag.

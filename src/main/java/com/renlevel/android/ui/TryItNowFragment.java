@@ -330,9 +330,9 @@ public class TryItNowFragment extends BaseFragment {
 
 									@Override
 									public void onFacebookError(
-											FacebookError arg0) {
+											FacebookError e) {
 										Log.e("Facebook error",
-												arg0.toString());
+												e.toString());
 									}
 									
 									@Override

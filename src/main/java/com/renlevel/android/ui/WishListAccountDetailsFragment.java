@@ -76,10 +76,10 @@ public class WishListAccountDetailsFragment extends BaseFragment<WishListAccount
         View view = inflater.inflate(R.layout.account_info_fragment, container, false);
         // "EmailId" is the sentinel for no stored address. A stored value equal to it is not
         // prefilled.
-        String emailu = getActivity().getSharedPreferences(BaseActivity.Prefs.name, Context.MODE_PRIVATE).getString(BaseActivity.Prefs.EmailId, "EmailId");
+        String storedEmailId = getActivity().getSharedPreferences(BaseActivity.Prefs.name, Context.MODE_PRIVATE).getString(BaseActivity.Prefs.EmailId, "EmailId");
         emailEditText = (EditText) view.findViewById(R.id.emailId);
-        if (!emailu.equals("EmailId")) {
-            emailEditText.setText(emailu);
+        if (!storedEmailId.equals("EmailId")) {
+            emailEditText.setText(storedEmailId);
         }
         passwordEditText = (EditText) view.findViewById(R.id.password);
         retypePasswprdEditText = (EditText) view.findViewById(R.id.confirmPassword);

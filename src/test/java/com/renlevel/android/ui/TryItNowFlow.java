@@ -77,7 +77,7 @@ public class TryItNowFlow {
 				cameraIntent).setup();
 		final CameraPreviewActivity preview = camera.get();
 		preview.onCapture(preview.findViewById(R.id.captureButton));
-		preview.mPictureCallbackRaw.onPictureTaken(picture, null);
+		preview.mPictureCallbackJpeg.onPictureTaken(picture, null);
 		AppTestSupport.idleUntil(() -> preview.isFinishing());
 		return preview;
 	}

@@ -83,13 +83,13 @@ public class PolygonView extends View {
 		// gives side 648 at x 216.
 		int square_width = width * 3/5;
 		int leftX = (width/5);
-		int rightY = (height-square_width)/2;
+		int topY = (height-square_width)/2;
 
 		// initial square centred in the available area
-		p1 = new Point(leftX, rightY);
-		p2 = new Point(leftX + square_width , rightY);
-		p3 = new Point(leftX + square_width, rightY + square_width);
-		p4 = new Point(leftX, rightY  + square_width);
+		p1 = new Point(leftX, topY);
+		p2 = new Point(leftX + square_width , topY);
+		p3 = new Point(leftX + square_width, topY + square_width);
+		p4 = new Point(leftX, topY  + square_width);
 		radius = DisplayUtils.getDpiSpecificValue(context, 16);
 	}
 	
